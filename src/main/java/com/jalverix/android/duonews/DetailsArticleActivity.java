@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.jalverix.android.duonews.initial.ConfigComments;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Map.Entry;
 import java.util.StringTokenizer;
@@ -332,6 +333,15 @@ public class DetailsArticleActivity extends Activity {
 	ArrayList<String> dateListe;
 	tmpBrowser = webViewCourante;
 	dateListe = new ArrayList<String>();
+	// Date et heure de l'article, lu au format date_format ; une date illisible reste telle quelle
+	try {
+	    String format = getString(R.string.date_format);
+	    dateListe.add(Utils.stringToDate(chargeArticle.getDate(), format, "dd/MM/yyyy"));
+	    dateListe.add(Utils.stringToDate(chargeArticle.getDate(), format, getString(R.string.date_format_h)));
+	} catch (ParseException e) {
+	    dateListe.add(chargeArticle.getDate());
+	    dateListe.add("");
+	}
 	
 	ArrayList<ImagesArticle> liste = Utils.getBackImg(this, activiteMere, chargeArticle.getId());
 	pool = new AsyncTaskPool(15);
@@ -347,6 +357,7 @@ public class DetailsArticleActivity extends Activity {
 			    "src=\"" + nameOfImage, "src=\"loading.gif"));
 		    
 		    if (Utils.checkNetwork(this)) {
+			pool.execute(new DownloadImg(), ia);
 		    }
 		} else {
 		    chargeArticle.setContenu(chargeArticle.getContenu().replace(

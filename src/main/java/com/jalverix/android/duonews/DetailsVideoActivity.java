@@ -27,7 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.jalverix.android.duonews.video.YoutubeVideo;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

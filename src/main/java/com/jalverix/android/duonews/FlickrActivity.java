@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jalverix.android.duonews.flickr.FlickrPicture;
 import com.jalverix.android.duonews.flickr.PicturesDownloader;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.io.File;
 import java.net.MalformedURLException;

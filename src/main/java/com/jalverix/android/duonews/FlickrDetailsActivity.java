@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jalverix.android.duonews.flickr.FlickrPicture;
 import com.jalverix.android.duonews.flickr.PicturesDownloader;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 /**
  * Affiche les détails de l'images Flickr
@@ -43,8 +43,10 @@ public class FlickrDetailsActivity extends Activity
     	ImageView v = (ImageView) findViewById(R.id.flickr_first);
         ProgressBar pb = (ProgressBar)findViewById(R.id.pb_flickr);
     	// Loads the full-size image. This listener hides pb when the download finishes, so pb must
-    	// not be null here.
+    	// not be null here. An image already stored is shown at once, with no download to wait for.
     	PicturesDownloader.add(mPicture.getPictureUrl(), v, new DownloadListener(v, pb));
+    	if (v.getDrawable() != null)
+    		pb.setVisibility(View.GONE);
     	
     	// Titre
     	TextView mTitle = (TextView) findViewById(R.id.flickr_title);

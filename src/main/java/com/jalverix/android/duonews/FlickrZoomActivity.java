@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import com.jalverix.android.duonews.flickr.FlickrPicture;
 import com.jalverix.android.duonews.flickr.PicturesDownloader;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 public class FlickrZoomActivity extends Activity
 {

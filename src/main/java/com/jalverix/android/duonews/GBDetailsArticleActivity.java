@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.jalverix.android.duonews.pageradapter.GBArticleViewPagerAdapter;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;

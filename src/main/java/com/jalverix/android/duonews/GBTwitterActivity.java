@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.jalverix.android.duonews.twitter.Tweet;
 import com.jalverix.android.duonews.twitter.TwitterAdapter;
 import com.jalverix.android.duonews.twitter.TwitterUtils;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
@@ -85,9 +85,9 @@ public class GBTwitterActivity extends ListActivity
 		type = getIntent().getIntExtra("type", 9);
 		numFlux=getIntent().getIntExtra("numFlux", 0);
 		// The intent must carry "address", since a null address fails here. The group takes
-		// everything after "screen_name=" to the end of the string, so "...?screen_name=abc" gives
+		// what follows "screen_name=" up to the next '&', so "...?screen_name=abc&count=20" gives
 		// "abc". If nothing matches, twitterUser stays "".
-		Pattern p = Pattern.compile("screen_name=(.*)&?");
+		Pattern p = Pattern.compile("screen_name=([^&]*)");
 		Matcher m = p.matcher(address);
 		while (m.find())
 		twitterUser = m.group(1);
@@ -386,9 +386,9 @@ public class GBTwitterActivity extends ListActivity
 					Log.i(TAG, "start of xml parsing");
 					ArrayList<Tweet> la=(ArrayList<Tweet>)Utils.parse(new InputSource(url.openStream()), GBTwitterActivity.this);
 					thumbs = new TwitterAdapter( GBTwitterActivity.this, la);
-					// The list counts as new when there was no previous one, or when any tweet
-					// text differs, ignoring case, at the same position within the previous list's
-					// length.
+					// The list counts as new when there was no previous one, when it is shorter,
+					// or when any tweet text differs, ignoring case, at the same position within
+					// the previous list's length.
 					if (essai == null || essai.size() == 0) 
 					{
 						nouveau = true;
@@ -397,7 +397,7 @@ public class GBTwitterActivity extends ListActivity
 					{
 						for (int i1 = 0; i1 < essai.size(); i1++) 
 						{
-							if (!la.get(i1).getText().equalsIgnoreCase(essai.get(i1).getText())) 
+							if (i1 >= la.size() || !la.get(i1).getText().equalsIgnoreCase(essai.get(i1).getText())) 
 							{
 								nouveau = true;
 								break;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.commonsware.cwac.cache.SimpleWebImageCache;
 import com.jalverix.android.duonews.initial.ConfigComments;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;

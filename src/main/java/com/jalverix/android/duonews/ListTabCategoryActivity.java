@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.jalverix.android.duonews.initial.Section;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,11 +257,12 @@ public class ListTabCategoryActivity extends ListActivity {
 		}
 	}
 	
-	private void launchWebTVActivity(int pos, int type, String url) {
+	private void launchWebTVActivity(int pos, int type, String url, ConfigComments cc) {
 		final Intent intent = new Intent(this, WebTVActivity.class);
 		intent.putExtra("address", url);
 		intent.putExtra("numFlux", Integer.parseInt("6" + pos));
 		intent.putExtra("type", type);
+		intent.putExtra("configComments", cc);
 		currentAct = pos;
 		final ActivityGroup test = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
@@ -376,9 +377,15 @@ public class ListTabCategoryActivity extends ListActivity {
 			}else if (moreList.get(position).getSectionType() == 3) {
 				launchPersoActivity(tabNumFlux[position], moreList.get(position).getSectionUrl());
 			}else if(moreList.get(position).getSectionType() == 6){
+				// As in MainActivity, the web TV gets its comments configuration, which the video
+				// details read.
+				ConfigComments cc = new ConfigComments(moreList.get(position).getSectionUrlComments(),
+						moreList.get(position).getSectionUrlApi(), moreList.get(position).getSectionPrivateApiKey(),
+						moreList.get(position).getSectionPublicApiKey(), tabNumFlux[position]);
+				cc.createParametersComments();
 				launchWebTVActivity(tabNumFlux[position], moreList
 						.get(position).getSectionType(), moreList.get(position)
-						.getSectionUrl());
+						.getSectionUrl(), cc);
 			}else if(moreList.get(position).getSectionType() == 9){
 				launchTwitterActivity(tabNumFlux[position], moreList.get(position).getSectionUrl());
 			}else if(moreList.get(position).getSectionType() == 8){

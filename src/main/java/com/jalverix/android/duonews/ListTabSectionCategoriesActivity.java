@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.jalverix.android.duonews.initial.Section;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,10 +30,10 @@ import java.util.List;
 public class ListTabSectionCategoriesActivity extends ListActivity {
 
 	/**
-	 * Static and keyed by pos alone, so the cache is shared by every category. The activity id, by
-	 * contrast, also includes posOfCategory.
+	 * Vues des rubriques ouvertes, par position : une table par catégorie, comme l'id d'activité
+	 * qui inclut posOfCategory.
 	 */
-	public static HashMap<Integer, View> mFlashFlowViewHolder = new HashMap<Integer, View>();
+	public HashMap<Integer, View> mFlashFlowViewHolder = new HashMap<Integer, View>();
 
 	private List<Section> listOfSections;
 	private String tabNameRubriques[];

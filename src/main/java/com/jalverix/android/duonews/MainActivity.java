@@ -24,7 +24,7 @@ import com.jalverix.android.duonews.initial.HelperCreateTab;
 import com.jalverix.android.duonews.initial.SaxFluxHandler;
 import com.jalverix.android.duonews.initial.SaxSectionsHandler;
 import com.jalverix.android.duonews.initial.Section;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -202,8 +202,8 @@ public class MainActivity extends TabActivity {
 						}
 						moreList.add(s);
 						moreNumFlux[j] = i;
+						j++;
 					}
-					j++;
 				} else {
 					if (o instanceof Section) {
 						Section s = (Section) o;

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 public class MediaPlayerActivity extends Activity{
 	VideoView player;

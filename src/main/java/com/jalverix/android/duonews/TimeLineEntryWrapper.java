@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 /**
  * Row holder that looks up each child view only on first use, and styles the two text views at

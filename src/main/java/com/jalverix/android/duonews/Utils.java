@@ -29,7 +29,7 @@ import com.jalverix.android.duonews.video.SaxDailymotionHandler;
 import com.jalverix.android.duonews.video.SaxWebTVHandler;
 import com.jalverix.android.duonews.video.SaxYoutubeHandler;
 import com.jalverix.android.duonews.video.YoutubeVideo;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1622,7 +1622,8 @@ public abstract class Utils {
 				 if (urlImage[i] == null) { 
 					 tmp = null;
 				 } else {
-					 tmp = URI.create(urlImage[i]);
+					 // l'URL du flux peut contenir des espaces (encodés comme dans la liste)
+					 tmp = URI.create(urlImage[i].replace(" ", "%20"));
 				 }
 				 if (tabImages[i] == null) 
 					 model.add(new TimeLineEntry (items[i], comments[i], chapeaux[i], typeChapeaux[i], contenu[i], dates[i], auteurs[i], ids[i], tmp));	

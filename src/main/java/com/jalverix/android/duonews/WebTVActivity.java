@@ -20,7 +20,7 @@ import com.commonsware.cwac.cache.SimpleWebImageCache;
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.jalverix.android.duonews.video.YoutubeAdapter;
 import com.jalverix.android.duonews.video.YoutubeVideo;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.io.IOException;
 import java.net.URL;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.commonsware.cwac.cache.SimpleWebImageCache;
 import com.jalverix.android.duonews.video.YoutubeAdapter;
 import com.jalverix.android.duonews.video.YoutubeVideo;
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 import java.util.ArrayList;
 
@@ -34,6 +34,9 @@ public class YoutubeSavedActivity extends ListActivity {
 		
 		pb = (ProgressBar)findViewById(R.id.progressbar_home);
 		pb.setVisibility(View.INVISIBLE);
+		
+		// VIDEO_SAVED is created with the video tables: this tab may open before any video tab.
+		Utils.createTableVideo(this, getIntent().getIntExtra("numFlux", 0));
 	}
 
 	@Override

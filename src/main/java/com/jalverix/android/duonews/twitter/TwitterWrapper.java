@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 public class TwitterWrapper {
 	/*

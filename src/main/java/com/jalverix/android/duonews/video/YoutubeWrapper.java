@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.jalverix.android.modifsocle.R;
+import com.jalverix.android.asmartphones.R;
 
 public class YoutubeWrapper {
 	private TextView videoTitle = null;
@@ -129,11 +129,7 @@ public class YoutubeWrapper {
 			}
 		}else{
 			mins = (time%3600)/60;
-			if(mins == 0)
-				mins=0;
-			else{
-				seconds = (time%3600)%60;
-			}
+			seconds = (time%3600)%60;
 		}
 		
 		String timeV = "";

@@ -1,0 +1,224 @@
+package com.jalverix.android.duonews;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TabHost;
+
+import com.jalverix.android.asmartphones.R;
+import com.jalverix.android.asmartphones.Welcome;
+import com.jalverix.android.duonews.initial.ConfigComments;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the comments of an article or a web-TV video, and posting one. */
+public class CommentsTest extends HostTest {
+
+	private static final String FEED_105 = "/apps/feed/comments/105.xml";
+	private MainActivity main;
+
+	@Before
+	public void statics() {
+		CommentaireActivity.comPoster = false;
+		MainActivity.onSpecifiedCategory = false;
+		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
+	}
+
+	/** From Welcome, the tab of that index once its list is loaded. */
+	private ListActivity tab(int index, int rows) {
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(index < 0 ? tabs.getTabWidget().getChildCount() - 1 : index);
+		ListActivity list = (ListActivity) main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows));
+		return list;
+	}
+
+	/** The comments screen that the pager's comments item opens on the first tab's article at pos. */
+	private ActivityController<CommentaireActivity> fromPager(int pos) {
+		shadowOf(tab(0, 5).getListView()).performItemClick(pos);
+		Activity pager = Robolectric.buildActivity(GBDetailsArticleActivity.class, next(GBDetailsArticleActivity.class)).setup().get();
+		tap(pager, R.id.commentaire);
+		return Robolectric.buildActivity(CommentaireActivity.class, next(CommentaireActivity.class)).setup();
+	}
+
+	/** The intent started last for that screen, as delivered (through a Parcel). */
+	private static Intent next(Class<? extends Activity> screen) {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (!started.getComponent().getClassName().equals(screen.getName()));
+		Parcel p = Parcel.obtain();
+		started.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
+	}
+
+	/** Picks the options menu item of that id, as the menu panel does. */
+	private static void tap(Activity a, int id) {
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		assertTrue(m.findItem(id).isVisible());
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
+	}
+
+	private static String shown(CommentaireActivity c) {
+		WebView wv = (WebView) c.findViewById(R.id.webview);
+		assertTrue(waitUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null));
+		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static PostCommentaireActivity post(CommentaireActivity c) {
+		tap(c, R.id.post_menu);
+		return Robolectric.buildActivity(PostCommentaireActivity.class, next(PostCommentaireActivity.class)).setup().get();
+	}
+
+	private static String send(PostCommentaireActivity p, String pseudo, String email, String site, String com) {
+		((EditText) p.findViewById(R.id.pseudo)).setText(pseudo);
+		((EditText) p.findViewById(R.id.email)).setText(email);
+		((EditText) p.findViewById(R.id.site)).setText(site);
+		((EditText) p.findViewById(R.id.com)).setText(com);
+		p.findViewById(R.id.btn_send).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The comments screen of article 105 with the API at that address and that private key. */
+	private static CommentaireActivity article105(String urlApi, String privateKey) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentaireActivity.class);
+		intent.putExtra("idArticle", 105);
+		intent.putExtra("configComments", new ConfigComments(Fixes.FLUX_COM, urlApi, privateKey, "public-une", 0));
+		return Robolectric.buildActivity(CommentaireActivity.class, intent).setup().get();
+	}
+
+	private static String feed(String path) throws Exception {
+		return new String(StubServer.content(path), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void pagerCommentsItemListsTheArticlesComments() {
+		String html = shown(fromPager(0).get());
+		assertTrue(StubServer.requests.contains("GET " + FEED_105));
+		assertTrue(html, html.contains("<b>Jeanne</b><br/><small>13/03/2012 19:05</small><br/>Enfin un budget voté à temps."));
+		assertTrue(html, html.contains("<a href=\"http://marc.fr\">Marc R.</a>"));
+		// article 104: its own feed; 102: none yet
+		assertTrue(shown(fromPager(1).get()).contains("Alain"));
+		assertTrue(shown(fromPager(3).get()).contains("Aucun commentaire"));
+	}
+
+	@Test
+	public void postWithEveryFieldRightIsSentAndListedOnReturn() throws Exception {
+		ActivityController<CommentaireActivity> c = fromPager(0);
+		shown(c.get());
+		PostCommentaireActivity p = post(c.get());
+		assertEquals("Commentaire envoyé", send(p, "Zoe", "zoe@mail.example", "http://zoe.fr", "Très juste"));
+		assertTrue(p.isFinishing());
+		assertTrue(feed(FEED_105).contains("<author>Zoe</author><url>http://zoe.fr</url>"));
+		c.pause().stop().restart().start().resume();
+		assertTrue(waitUntil(() -> shown(c.get()).contains("Très juste")));
+		assertTrue(shown(c.get()).contains("Jeanne"));
+	}
+
+	@Test
+	public void fieldChecksShowTheirMessageAndSendNothing() {
+		PostCommentaireActivity p = post(fromPager(0).get());
+		assertEquals("Veuillez saisir votre pseudo", send(p, " ", "zoe@mail.example", "", "Bonjour"));
+		assertEquals("Adresse email non valide", send(p, "Zoe", "zoe@mail", "", "Bonjour"));
+		assertEquals("Adresse du site non valide", send(p, "Zoe", "zoe@mail.example", "www.zoe.fr", "Bonjour"));
+		assertEquals("Veuillez saisir un commentaire", send(p, "Zoe", "zoe@mail.example", "", ""));
+		assertFalse(p.isFinishing());
+		assertFalse(StubServer.requests.toString(), StubServer.requests.toString().contains("POST"));
+	}
+
+	@Test
+	public void wrongKeyInTheConfigIsNotSent() throws Exception {
+		PostCommentaireActivity p = post(article105(Fixes.URL_API, "pas-la-cle"));
+		assertEquals("Le commentaire n'a pas été envoyé", send(p, "Zoe", "zoe@mail.example", "", "Bonjour"));
+		assertTrue(StubServer.requests.contains("POST /api/"));
+		assertFalse(p.isFinishing());
+		assertFalse(CommentaireActivity.comPoster);
+		assertFalse(feed(FEED_105).contains("Zoe"));
+	}
+
+	@Test
+	public void redirectedAnswerIsFollowed() throws Exception {
+		// the API has moved: its old address answers 302 to the new one
+		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger seen = new AtomicInteger();
+		old.createContext("/", ex -> {
+			seen.incrementAndGet();
+			ex.getResponseHeaders().add("Location", Fixes.URL_API);
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
+		old.start();
+		try {
+			String urlApi = "http://127.0.0.1:" + old.getAddress().getPort() + "/comments";
+			PostCommentaireActivity p = post(article105(urlApi, "prive-une"));
+			assertEquals("Commentaire envoyé", send(p, "Zoe", "zoe@mail.example", "", "Bonjour"));
+			assertTrue(p.isFinishing());
+			assertEquals(1, seen.get());
+			assertTrue(feed(FEED_105).contains("<author>Zoe</author>"));
+		} finally {
+			old.stop(0);
+		}
+	}
+
+	@Test
+	public void pseudoAndEmailAreFilledInOnTheNextVisit() {
+		CommentaireActivity c = fromPager(0).get();
+		send(post(c), "Zoe", "zoe@mail.example", "http://zoe.fr", "Bonjour");
+		PostCommentaireActivity again = post(c);
+		assertEquals("Zoe", ((EditText) again.findViewById(R.id.pseudo)).getText().toString());
+		assertEquals("zoe@mail.example", ((EditText) again.findViewById(R.id.email)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.site)).getText().toString());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void webTvVideoCommentsListAndPost() throws Exception {
+		ListTabCategoryActivity plus = (ListTabCategoryActivity) tab(-1, 7);
+		int i = ((ArrayAdapter<String>) plus.getListAdapter()).getPosition("Web TV");
+		plus.getListView().performItemClick(null, i, i);
+		ListActivity tv = (ListActivity) main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(waitUntil(() -> tv.getListAdapter() != null && tv.getListAdapter().getCount() == 3));
+		tv.getListView().performItemClick(null, 0, 0);
+		Activity details = Robolectric.buildActivity(DetailsVideoActivity.class, next(DetailsVideoActivity.class)).setup().get();
+		tap(details, R.id.commentaire);
+		ActivityController<CommentaireActivity> c = Robolectric.buildActivity(CommentaireActivity.class,
+				next(CommentaireActivity.class)).setup();
+		assertTrue(shown(c.get()).contains("Entretien très clair, merci."));
+		assertEquals("Commentaire envoyé", send(post(c.get()), "Zoe", "zoe@mail.example", "", "Bonne émission"));
+		c.pause().stop().restart().start().resume();
+		assertTrue(waitUntil(() -> shown(c.get()).contains("Bonne émission")));
+		assertTrue(feed("/apps/feed/comments/501.xml").contains("Bonne émission"));
+	}
+}
