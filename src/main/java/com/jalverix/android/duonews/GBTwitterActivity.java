@@ -212,9 +212,6 @@ public class GBTwitterActivity extends ListActivity
 		dialog.setContentView(R.layout.twitter_msg_dialog);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		final EditText et = (EditText) dialog.findViewById(R.id.edit_msg);
-		// The reply is prefilled with the feed's screen name from the address, not with the tweet
-		// author's.
-		et.setText("@" + twitterUser);
 		et.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -229,6 +226,9 @@ public class GBTwitterActivity extends ListActivity
 				}
 			}
 		});
+		// The reply is prefilled with the feed's screen name from the address, not with the tweet
+		// author's; set after the watcher, so the counter shows from the start.
+		et.setText("@" + twitterUser);
 
 		((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 

@@ -12,11 +12,9 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 
 import java.io.File;
 
@@ -40,17 +38,14 @@ public class ArticlePagerTest extends HostTest {
 
 	/** Welcome opens MainActivity; its first tab shows the five articles of une.xml. */
 	private ListActivity start() {
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+		main = startFromWelcome();
 		ListActivity list = tab(0);
 		assertTrue(waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 5));
 		return list;
 	}
 
 	private ListActivity tab(int index) {
-		// the app's own TabHost (the host's TabActivity.getTabHost() hands a new, empty one)
-		((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		main.get().getTabHost().setCurrentTab(index);
 		return (ListActivity) main.get().getLocalActivityManager().getCurrentActivity();
 	}
 

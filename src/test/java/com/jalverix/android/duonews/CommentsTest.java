@@ -3,17 +3,14 @@ package com.jalverix.android.duonews;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TabHost;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 import com.jalverix.android.duonews.initial.ConfigComments;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,17 +41,12 @@ public class CommentsTest extends HostTest {
 	@Before
 	public void statics() {
 		CommentaireActivity.comPoster = false;
-		MainActivity.onSpecifiedCategory = false;
-		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
 	}
 
 	/** From Welcome, the tab of that index once its list is loaded. */
 	private ListActivity tab(int index, int rows) {
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(index < 0 ? tabs.getTabWidget().getChildCount() - 1 : index);
+		main = startFromWelcome().get();
+		main.getTabHost().setCurrentTab(index < 0 ? main.getTabHost().getTabWidget().getChildCount() - 1 : index);
 		ListActivity list = (ListActivity) main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows));
 		return list;
@@ -63,23 +55,9 @@ public class CommentsTest extends HostTest {
 	/** The comments screen that the pager's comments item opens on the first tab's article at pos. */
 	private ActivityController<CommentaireActivity> fromPager(int pos) {
 		shadowOf(tab(0, 5).getListView()).performItemClick(pos);
-		Activity pager = Robolectric.buildActivity(GBDetailsArticleActivity.class, next(GBDetailsArticleActivity.class)).setup().get();
+		Activity pager = Robolectric.buildActivity(GBDetailsArticleActivity.class, delivered(GBDetailsArticleActivity.class)).setup().get();
 		tap(pager, R.id.commentaire);
-		return Robolectric.buildActivity(CommentaireActivity.class, next(CommentaireActivity.class)).setup();
-	}
-
-	/** The intent started last for that screen, as delivered (through a Parcel). */
-	private static Intent next(Class<? extends Activity> screen) {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		} while (!started.getComponent().getClassName().equals(screen.getName()));
-		Parcel p = Parcel.obtain();
-		started.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return copy;
+		return Robolectric.buildActivity(CommentaireActivity.class, delivered(CommentaireActivity.class)).setup();
 	}
 
 	/** Picks the options menu item of that id, as the menu panel does. */
@@ -99,7 +77,7 @@ public class CommentsTest extends HostTest {
 
 	private static PostCommentaireActivity post(CommentaireActivity c) {
 		tap(c, R.id.post_menu);
-		return Robolectric.buildActivity(PostCommentaireActivity.class, next(PostCommentaireActivity.class)).setup().get();
+		return Robolectric.buildActivity(PostCommentaireActivity.class, delivered(PostCommentaireActivity.class)).setup().get();
 	}
 
 	private static String send(PostCommentaireActivity p, String pseudo, String email, String site, String com) {
@@ -211,10 +189,10 @@ public class CommentsTest extends HostTest {
 		ListActivity tv = (ListActivity) main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(waitUntil(() -> tv.getListAdapter() != null && tv.getListAdapter().getCount() == 3));
 		tv.getListView().performItemClick(null, 0, 0);
-		Activity details = Robolectric.buildActivity(DetailsVideoActivity.class, next(DetailsVideoActivity.class)).setup().get();
+		Activity details = Robolectric.buildActivity(DetailsVideoActivity.class, delivered(DetailsVideoActivity.class)).setup().get();
 		tap(details, R.id.commentaire);
 		ActivityController<CommentaireActivity> c = Robolectric.buildActivity(CommentaireActivity.class,
-				next(CommentaireActivity.class)).setup();
+				delivered(CommentaireActivity.class)).setup();
 		assertTrue(shown(c.get()).contains("Entretien très clair, merci."));
 		assertEquals("Commentaire envoyé", send(post(c.get()), "Zoe", "zoe@mail.example", "", "Bonne émission"));
 		c.pause().stop().restart().start().resume();

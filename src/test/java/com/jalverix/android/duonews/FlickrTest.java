@@ -1,10 +1,7 @@
 package com.jalverix.android.duonews;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,12 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
-import com.jalverix.android.duonews.flickr.FlickrPicture;
 import com.jalverix.android.duonews.flickr.PicturesDownloader;
 
 import java.io.File;
@@ -35,7 +29,6 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the Flickr tab (in "plus"), as the start run opens it: grid, refresh, details, zoom. */
 public class FlickrTest extends HostTest {
@@ -126,13 +119,9 @@ public class FlickrTest extends HostTest {
 	@SuppressWarnings("unchecked")
 	private View openFlickrTab() {
 		// What a previous start left in the statics of the "plus" tab
-		MainActivity.onSpecifiedCategory = false;
-		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-		// Robolectric's TabActivity shadow answers getTabHost() with a TabHost of its own
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("plus");
+		clearTabStatics();
+		MainActivity main = startFromWelcome().get();
+		main.getTabHost().setCurrentTabByTag("plus");
 		ListTabCategoryActivity plus = (ListTabCategoryActivity) main.getLocalActivityManager().getCurrentActivity();
 		int photos = ((ArrayAdapter<String>) plus.getListAdapter()).getPosition("Photos");
 		plus.getListView().performItemClick(null, photos, photos);
@@ -147,21 +136,6 @@ public class FlickrTest extends HostTest {
 		LinearLayout table = (LinearLayout) flickr.findViewById(R.id.flickr_table);
 		(first ? table.getChildAt(0) : ((ViewGroup) table.getChildAt(1)).getChildAt(0)).performClick();
 		return Robolectric.buildActivity(FlickrDetailsActivity.class, delivered(FlickrDetailsActivity.class)).setup().get();
-	}
-
-	/** The next intent started for that screen, passed through a Parcel as the system delivers it. */
-	private static Intent delivered(Class<? extends Activity> screen) {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		} while (!started.getComponent().getClassName().equals(screen.getName()));
-		Parcel p = Parcel.obtain();
-		started.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		copy.setExtrasClassLoader(FlickrPicture.class.getClassLoader());
-		return copy;
 	}
 
 	/** First picture shown full size, then the given number of rows of stored thumbnails. */

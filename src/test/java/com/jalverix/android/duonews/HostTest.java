@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.widget.TabHost;
+
+import com.jalverix.android.asmartphones.Welcome;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -14,8 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -98,6 +106,39 @@ public abstract class HostTest {
 	public void setUpHost() throws Exception {
 		prepare();
 		StubServer.reset();
+		clearTabStatics();
+	}
+
+	/** What one MainActivity leaves in these statics must not reach the next start's. */
+	public static void clearTabStatics() {
+		MainActivity.onSpecifiedCategory = false;
+		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
+	}
+
+	/** Starts Welcome as the launcher does and opens MainActivity from the intent Welcome starts. */
+	public static ActivityController<MainActivity> startFromWelcome() {
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		assertTrue(welcome.isFinishing());
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** The next intent started for that screen, passed through a Parcel as the system delivers it. */
+	public static Intent delivered(Class<? extends Activity> screen) {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (!started.getComponent().getClassName().equals(screen.getName()));
+		Parcel p = Parcel.obtain();
+		started.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		// extras read with the app's classes (FlickrPicture, YoutubeVideo...)
+		copy.setExtrasClassLoader(screen.getClassLoader());
+		return copy;
 	}
 
 	/** Lets background work and the main looper run until the condition holds (10 s at most). */

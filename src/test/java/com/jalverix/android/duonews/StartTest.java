@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Parcel;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +39,10 @@ import stubs.StubServer;
 /** Job 1: Welcome checks the version switch, reads the pub feed and opens MainActivity with its tabs. */
 public class StartTest extends HostTest {
 
-	/** Starts Welcome as the launcher does and opens what it starts. */
-	private ActivityController<MainActivity> startFromWelcome() {
+	/** The session starts at launch, not after another screen of the app (see MainActivity.onRestart). */
+	@Before
+	public void launched() {
 		MainActivity.nextActivity = false;
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		assertTrue(welcome.isFinishing());
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup();
 	}
 
 	@Test

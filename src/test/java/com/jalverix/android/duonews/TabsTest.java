@@ -12,11 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,9 +25,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,28 +54,12 @@ public class TabsTest extends HostTest {
 
 	private MainActivity main;
 
-	@Before
-	public void statics() {
-		// What one MainActivity leaves in these statics must not reach the next test's.
-		MainActivity.onSpecifiedCategory = false;
-		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
-	}
-
-	private MainActivity start() {
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		Intent intent = shadowOf(welcome).getNextStartedActivity();
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		return main;
-	}
-
-	/** The app's TabHost (Robolectric's TabActivity.getTabHost() answers a fake one). */
-	private TabHost host() {
-		return (TabHost) main.findViewById(android.R.id.tabhost);
+	private void start() {
+		main = startFromWelcome().get();
 	}
 
 	private ListActivity tab(int index) {
-		host().setCurrentTab(index);
+		main.getTabHost().setCurrentTab(index);
 		return (ListActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -186,7 +166,7 @@ public class TabsTest extends HostTest {
 	public void plusTabOpensEveryTypeAndClosesByBackOrTab() {
 		start();
 		ListActivity plus = tab(4);
-		View indicator = host().getTabWidget().getChildTabViewAt(4);
+		View indicator = main.getTabHost().getTabWidget().getChildTabViewAt(4);
 		assertEquals(PLUS.length, plus.getListAdapter().getCount());
 		for (int pos = 0; pos < PLUS.length; pos++) {
 			View shown = open(plus, pos);

@@ -9,11 +9,9 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 import com.jalverix.android.duonews.twitter.TwitterUtils;
 
 import java.io.File;
@@ -80,6 +78,7 @@ public class TwitterTest extends HostTest {
 		Dialog dialog = openReply(twitter);
 		EditText msg = (EditText) dialog.findViewById(R.id.edit_msg);
 		assertEquals("@newsapp", msg.getText().toString());
+		assertEquals("132", ((TextView) dialog.findViewById(R.id.nb_caracters)).getText().toString());
 		msg.append(" merci !");
 		assertEquals("124", ((TextView) dialog.findViewById(R.id.nb_caracters)).getText().toString());
 		dialog.findViewById(R.id.btn_send).performClick();
@@ -117,14 +116,8 @@ public class TwitterTest extends HostTest {
 	/** Starts the app from Welcome, opens the "plus" tab, taps Twitter and waits for the timeline. */
 	@SuppressWarnings("unchecked")
 	private GBTwitterActivity openTwitterTab() {
-		MainActivity.onSpecifiedCategory = false;
-		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-		// the app's own TabHost (the host's TabActivity.getTabHost() hands a new, empty one)
-		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(tabs.getTabWidget().getChildCount() - 1);
+		MainActivity main = startFromWelcome().get();
+		main.getTabHost().setCurrentTab(main.getTabHost().getTabWidget().getChildCount() - 1);
 		plus = (ListTabCategoryActivity) main.getLocalActivityManager().getCurrentActivity();
 		int pos = ((ArrayAdapter<String>) plus.getListAdapter()).getPosition("Twitter");
 		plus.getListView().performItemClick(null, pos, pos);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -16,12 +15,11 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 import com.jalverix.android.duonews.video.YoutubeAdapter;
 import com.jalverix.android.duonews.video.YoutubeVideo;
 
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +50,6 @@ public class VideoTest extends HostTest {
 
 	private MainActivity main;
 	private ListTabCategoryActivity plus;
-
-	@Before
-	public void statics() {
-		MainActivity.onSpecifiedCategory = false;
-		ListTabCategoryActivity.mFlashFlowViewHolder.clear();
-	}
 
 	@Test
 	public void youtubeTabListsStoresAndShowsOffline() {
@@ -108,7 +99,7 @@ public class VideoTest extends HostTest {
 	public void menuItemTwoSavesAWebTvVideoAndRemovesIt() {
 		assertEquals("Aucune vidéo enregistrée", label(open("Vidéos")));
 		main = null;
-		statics();
+		clearTabStatics();
 		DetailsVideoActivity d = details("Web TV", 0);
 		Menu menu = menu(d);
 		assertEquals("Ajouter aux favoris", menu.getItem(1).getTitle().toString());
@@ -124,7 +115,7 @@ public class VideoTest extends HostTest {
 		d.onOptionsItemSelected(menu.getItem(1));
 		assertTrue(waitUntil(() -> !Utils.isVideoSaved(d, TV_501)));
 		main = null;
-		statics();
+		clearTabStatics();
 		assertEquals("Aucune vidéo enregistrée", label(open("Vidéos")));
 	}
 
@@ -158,6 +149,17 @@ public class VideoTest extends HostTest {
 		play(saved, 0);
 		assertEquals("Connexion internet requise", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void mediaPlayerScreenPlaysItsAddressAndHidesTheWaitWhenReady() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class).putExtra("urlVideo", TV_501);
+		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.surface);
+		assertEquals(TV_501, shadowOf(video).getVideoURIString());
+		assertTrue(video.isPlaying());
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		assertEquals(View.GONE, player.findViewById(R.id.wait).getVisibility());
 	}
 
 	@Test
@@ -219,7 +221,7 @@ public class VideoTest extends HostTest {
 				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 80));
 
 		main = null;
-		statics();
+		clearTabStatics();
 		StubServer.requests.clear();
 		ListActivity later = open(name, true);
 		assertTrue(waitUntil(() -> count(later) == 3));
@@ -232,11 +234,8 @@ public class VideoTest extends HostTest {
 	@SuppressWarnings("unchecked")
 	private ListActivity open(String name, boolean offline) {
 		if (main == null) {
-			Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-			assertTrue(waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-			main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-			TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-			tabs.setCurrentTab(tabs.getTabWidget().getChildCount() - 1);
+			main = startFromWelcome().get();
+			main.getTabHost().setCurrentTab(main.getTabHost().getTabWidget().getChildCount() - 1);
 			plus = (ListTabCategoryActivity) main.getLocalActivityManager().getCurrentActivity();
 		}
 		if (offline) {
@@ -338,20 +337,5 @@ public class VideoTest extends HostTest {
 			clicks++;
 		}
 		return clicks;
-	}
-
-	/** The next intent started for that screen, passed through a Parcel as the system delivers it. */
-	private static Intent delivered(Class<? extends Activity> screen) {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		} while (!started.getComponent().getClassName().equals(screen.getName()));
-		Parcel p = Parcel.obtain();
-		started.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		copy.setExtrasClassLoader(YoutubeVideo.class.getClassLoader());
-		return copy;
 	}
 }
