@@ -2,7 +2,6 @@ package com.jalverix.android.duonews;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -10,12 +9,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.jalverix.android.asmartphones.R;
-import com.jalverix.android.asmartphones.Welcome;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts Welcome in the host with the stand-in server up, lets it open
@@ -25,14 +20,7 @@ public class Start extends HostTest {
 
 	@Test
 	public void start() {
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-		waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		if (next == null) {
-			System.out.println("Welcome: " + texts(welcome.getWindow().getDecorView()));
-			return;
-		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = startFromWelcome().get();
 		TabWidget tabs = main.getTabHost().getTabWidget();
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < tabs.getChildCount(); i++) {
