@@ -241,6 +241,11 @@ public class ArticlePagerTest extends HostTest {
 		File kept = details.getFileStreamPath("0_photo105.png");
 		assertTrue(waitUntil(() -> kept.length() > 0));
 		assertTrue(StubServer.requests.contains("GET /images/photos/photo105.png"));
+		// the page is handed the kept file's path
+		WebView web = (WebView) details.findViewById(R.id.webkit);
+		assertTrue(waitUntil(() -> ("javascript:fadeIn('photo105.png', '" + kept.getPath() + "', 2000);")
+				.equals(shadowOf(web).getLastLoadedUrl())));
+		assertEquals(Fixes.PATH_FILES + "0_photo105.png", kept.getPath());
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,17 +36,6 @@ public class FlickrTest extends HostTest {
 
 	/** Full pictures of the stand-in feed are 12 px wide, thumbnails 6 px. */
 	private static final int FULL = 12, THUMB = 6;
-
-	private File dir;
-
-	@Before
-	public void clearStoredPictures() {
-		dir = new File(PicturesDownloader.PATH_FLICKR);
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
-		}
-	}
 
 	@Test
 	public void gridShowsFirstLargeThenRowsOfFourAndAgainFromTheStore() {
@@ -162,7 +150,7 @@ public class FlickrTest extends HostTest {
 	}
 
 	private Set<String> names() {
-		String[] list = dir.list();
+		String[] list = new File(PicturesDownloader.PATH_FLICKR).list();
 		return new HashSet<String>(Arrays.asList(list == null ? new String[0] : list));
 	}
 }

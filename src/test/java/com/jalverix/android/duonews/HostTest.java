@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import com.jalverix.android.asmartphones.Welcome;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,12 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: Robolectric runs the app as its phone would, with the real TabHost, TabSpec and
- * Activity.getParent() (so TabActivity and ActivityGroup start and embed their children), and the
- * stand-in server up.
+ * Activity.getParent() (so TabActivity and ActivityGroup start and embed their children), the
+ * phone's files folder, and the stand-in server up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostTest.RealTabHost.class, HostTest.RealTabSpec.class, HostTest.SandboxPackageManager.class,
-		HostTest.ParentActivity.class, HostTest.RealActivityGroup.class, HostTest.RealTabActivity.class})
+		HostTest.ParentActivity.class, HostTest.RealActivityGroup.class, HostTest.RealTabActivity.class, HostTest.PhoneFilesDir.class})
 public abstract class HostTest {
 
 	@Implements(TabHost.class)
@@ -83,6 +85,17 @@ public abstract class HostTest {
 	public static class RealTabActivity extends ParentActivity {
 	}
 
+	/** As on the phone, the files folder is Fixes.PATH_FILES, where the app also reads its files. */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class PhoneFilesDir extends ShadowContextImpl {
+		@Implementation
+		protected File getFilesDir() {
+			File dir = new File(Fixes.PATH_FILES);
+			dir.mkdirs();
+			return dir;
+		}
+	}
+
 	/** Readies the host as the app's start does: system context, stand-in server, Fixes. */
 	public static void prepare() throws Exception {
 		try {
@@ -105,8 +118,18 @@ public abstract class HostTest {
 	@Before
 	public void setUpHost() throws Exception {
 		prepare();
+		// The files folder outlives a run: each test and the start begin as a new install.
+		empty(new File(Fixes.PATH_FILES));
 		StubServer.reset();
 		clearTabStatics();
+	}
+
+	private static void empty(File dir) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			empty(files[i]);
+			files[i].delete();
+		}
 	}
 
 	/** What one MainActivity leaves in these statics must not reach the next start's. */

@@ -125,6 +125,7 @@ public class TabsTest extends HostTest {
 		assertTrue(waitUntil(() -> sw.getLastLoadedUrl().contains("getElementById('une_journal').src = '"
 				+ Fixes.PATH_FILES + "une_journal'")));
 		assertTrue(new File(main.getFilesDir(), "une_journal").length() > 0);
+		assertTrue(new File(Fixes.PATH_FILES + "une_journal").length() > 0);
 		assertTrue(StubServer.requests.contains("GET /pages/journal.png"));
 
 		// A link opens in the phone's browser.
@@ -132,6 +133,15 @@ public class TabsTest extends HostTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("http://newsapp.example/abonnement.html"), view.getData());
+
+		// A new start shows the kept copy, with no new request for the page.
+		StubServer.requests.clear();
+		clearTabStatics();
+		start();
+		ShadowWebView again = shadowOf((WebView) ((ViewGroup) open(tab(4), 0)).getChildAt(0));
+		assertTrue(waitUntil(() -> again.getLastLoadDataWithBaseURL() != null));
+		assertTrue(again.getLastLoadDataWithBaseURL().data.contains("Le journal du jour"));
+		assertFalse(StubServer.requests.contains("GET /pages/journal.html"));
 	}
 
 	@Test
