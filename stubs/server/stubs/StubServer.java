@@ -63,6 +63,7 @@ public class StubServer {
 		put(path, body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Answers the POSTs to that path; a path that ends in "/" answers those to any address in it. */
 	public static void post(String path, Post handler) {
 		posts.put(path, handler);
 	}
@@ -105,10 +106,11 @@ public class StubServer {
 		String query = ex.getRequestURI().getRawQuery();
 		requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
 		byte[] body;
+		Post post = posts.getOrDefault(path, posts.get(path.substring(0, path.lastIndexOf('/') + 1)));
 		try {
-			if ("POST".equals(ex.getRequestMethod()) && posts.containsKey(path)) {
+			if ("POST".equals(ex.getRequestMethod()) && post != null) {
 				String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-				body = posts.get(path).answer(path, decode(form), decode(query));
+				body = post.answer(path, decode(form), decode(query));
 			} else if (query != null && query.startsWith("preaction=stat")) {
 				body = "OK".getBytes(StandardCharsets.UTF_8);
 			} else {

@@ -52,16 +52,11 @@ public class TwitterStub {
 			String status = p.get("status");
 			return status == null ? null : add(escape(status), p.get("in_reply_to_status_id"));
 		});
-		Matcher m = Pattern.compile("<status><created_at>[^<]*</created_at><id>(\\d+)</id>").matcher(timeline());
-		while (m.find()) {
-			retweetable(m.group(1));
-		}
-	}
-
-	private static void retweetable(String id) {
-		StubServer.post("/statuses/retweet/" + id + ".xml", (path, form, query) -> {
+		// /statuses/retweet/<id>.xml, for a status of the timeline served at the moment
+		StubServer.post("/statuses/retweet/", (path, form, query) -> {
+			String id = path.substring(path.lastIndexOf('/') + 1).replace(".xml", "");
 			String xml = timeline();
-			Matcher text = Pattern.compile("<id>" + id + "</id><text>([^<]*)</text>").matcher(xml);
+			Matcher text = Pattern.compile("<id>" + Pattern.quote(id) + "</id><text>([^<]*)</text>").matcher(xml);
 			Matcher user = Pattern.compile("<screen_name>([^<]*)</screen_name>").matcher(xml);
 			if (!text.find() || !user.find()) {
 				return null;
@@ -88,7 +83,6 @@ public class TwitterStub {
 		int at = xml.indexOf("<status>");
 		at = at < 0 ? xml.indexOf("</statuses>") : at;
 		StubServer.put(TIMELINE, xml.substring(0, at) + status + xml.substring(at));
-		retweetable(String.valueOf(id));
 		return bytes(status);
 	}
 

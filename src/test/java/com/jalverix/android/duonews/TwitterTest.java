@@ -103,6 +103,8 @@ public class TwitterTest extends HostTest {
 
 	@Test
 	public void retweetSignsInFirstThenIsSentDirectly() throws Exception {
+		// a timeline of its own in place of the file: statuses 880303 to 880301
+		StubServer.put(TIMELINE, timeline().replace("<id>100", "<id>88030"));
 		GBTwitterActivity twitter = openTwitterTab();
 		chooseOnRow(twitter, 1, 0);
 		signIn();
@@ -111,6 +113,10 @@ public class TwitterTest extends HostTest {
 		chooseOnRow(twitter, 2, 0);
 		assertTrue(waitUntil(() -> "Tweet sent !".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(timeline().contains("<text>RT @newsapp: Le journal du jour est en ligne.</text>"));
+
+		plus.findViewById(R.id.refresh_home).performClick();
+		assertTrue(waitUntil(() -> twitter.getListAdapter().getCount() == 5));
+		assertEquals("RT @newsapp: Le journal du jour est en ligne.", ((TextView) row(twitter, 0).findViewById(R.id.tweet_title)).getText().toString());
 	}
 
 	/** Starts the app from Welcome, opens the "plus" tab, taps Twitter and waits for the timeline. */
