@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -64,8 +66,13 @@ public class PersoActivity extends Activity {
 			}
 		});
 		
-		IJavascriptHandler handler = new IJavascriptHandler();
-		pagePerso.addJavascriptInterface(handler, "accessor");
+		// Le pont n'est donné à la page distante qu'à partir d'Android 4.2 : avant, ses scripts
+		// atteindraient tout Java par réflexion. Dès que l'application vise 4.2 ou plus, seules les
+		// méthodes annotées @JavascriptInterface leur sont ouvertes.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			IJavascriptHandler handler = new IJavascriptHandler();
+			pagePerso.addJavascriptInterface(handler, "accessor");
+		}
 		
 		new DownloadHTMLFileTask().execute(url);
 	}
@@ -165,6 +172,7 @@ public class PersoActivity extends Activity {
 		private String nameOfImage;
 		private String urlOfImage;
 		
+		@JavascriptInterface
 		public void getNameOfImage(String nameOfImage, String urlOfImage) {
 			// On crée un objet ImagesArticle puis on lance le téléchargement de l'image
 			ImagesArticle ia = new ImagesArticle();
