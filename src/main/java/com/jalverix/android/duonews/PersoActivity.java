@@ -144,7 +144,8 @@ public class PersoActivity extends Activity {
         		".titre{background-color: #eeeded;color:#D90000;padding: 9px;margin-bottom: 6px;font-size: 16px;line-height: 18px;font-weight: bold;margin-left:-8px;margin-right:-8px;margin-top:-10px;}" +
         		".link{text-decoration: none;color:#D90000;}" +
         		"</style></head><body>";
-			html += result;
+			// Une page qui n'a pu être téléchargée le dit, au lieu de rester blanche
+			html += result.length() > 0 ? result : getString(R.string.msg_no_username);
 			html += "</body></html>";
 			pagePerso.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "about:blank");
 		}		
@@ -203,18 +204,22 @@ public class PersoActivity extends Activity {
 					if (!f.exists()) {
 						Bitmap bitmap = Utils.downloadImage(urlImage);
 	
-						try {
-							path = nomImage;
-							FileOutputStream fos = openFileOutput(path, MODE_PRIVATE);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						// Sans image (échec du téléchargement), aucun fichier n'est ouvert : compress
+						// lèverait avant la fermeture, et le fichier vide ne serait jamais retéléchargé.
+						if (bitmap != null) {
 							try {
-								fos.flush();
-								fos.close();
-							} catch (IOException e) {
+								path = nomImage;
+								FileOutputStream fos = openFileOutput(path, MODE_PRIVATE);
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								try {
+									fos.flush();
+									fos.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
-						} catch (FileNotFoundException e) {
-							e.printStackTrace();
 						}
 					}
 					path = Fixes.PATH_FILES + nomImage;
