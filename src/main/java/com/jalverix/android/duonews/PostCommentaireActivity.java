@@ -57,6 +57,18 @@ public class PostCommentaireActivity extends Activity {
 	private boolean otherActivity = false;
 	// Configuration de la mini API
 	private ConfigComments cc = null;
+	// Résultats de l'envoi, qui se fait hors du fil de l'interface : ils y sont montrés
+	private final Runnable mEchec = new Runnable() {
+		public void run() {
+			Toast.makeText(PostCommentaireActivity.this, R.string.msg_send, 2000).show();
+		}
+	};
+	private final Runnable mEnvoye = new Runnable() {
+		public void run() {
+			Toast.makeText(PostCommentaireActivity.this, R.string.msg_site_no_valid, 1500).show();
+			finish();
+		}
+	};
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -176,7 +188,12 @@ public class PostCommentaireActivity extends Activity {
 			}
 		}
 		if (ok){
-			postForm();
+			// L'envoi attend le serveur : il ne bloque pas le fil de l'interface
+			new Thread() {
+				public void run() {
+					postForm();
+				}
+			}.start();
 		}
 	}
 	
@@ -224,13 +241,12 @@ public class PostCommentaireActivity extends Activity {
 						if(sb.toString().contains("stat=\"fail\"")){
 							Log.w("POST", sb.toString());	
 							CommentaireActivity.comPoster = false;
-							Toast.makeText(this, R.string.msg_send, 2000).show(); 
+							runOnUiThread(mEchec);
 						}
 						else{
 							Log.i("POST", sb.toString());	
-							Toast.makeText(this, R.string.msg_site_no_valid, 1500).show();	
 							CommentaireActivity.comPoster = true;
-							finish();
+							runOnUiThread(mEnvoye);
 						}
 					}
 					catch (ClientProtocolException e) {
@@ -339,13 +355,12 @@ public class PostCommentaireActivity extends Activity {
 	            if(sb.toString().contains("stat=\"fail\"")){
 					Log.w("POST", sb.toString());	
 					CommentaireActivity.comPoster = false;
-					Toast.makeText(PostCommentaireActivity.this, R.string.msg_send, 2000).show(); 
+					runOnUiThread(mEchec);
 				}
 				else{
 					Log.i("POST", sb.toString());	
-					Toast.makeText(PostCommentaireActivity.this, R.string.msg_site_no_valid, 1500).show();	
 					CommentaireActivity.comPoster = true;
-					finish();
+					runOnUiThread(mEnvoye);
 				}
 	            br.close();
 	        } catch (ClientProtocolException e) {

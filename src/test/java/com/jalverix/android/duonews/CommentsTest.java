@@ -16,6 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -80,12 +83,19 @@ public class CommentsTest extends HostTest {
 		return Robolectric.buildActivity(PostCommentaireActivity.class, delivered(PostCommentaireActivity.class)).setup().get();
 	}
 
-	private static String send(PostCommentaireActivity p, String pseudo, String email, String site, String com) {
+	private static void fill(PostCommentaireActivity p, String pseudo, String email, String site, String com) {
 		((EditText) p.findViewById(R.id.pseudo)).setText(pseudo);
 		((EditText) p.findViewById(R.id.email)).setText(email);
 		((EditText) p.findViewById(R.id.site)).setText(site);
 		((EditText) p.findViewById(R.id.com)).setText(com);
+	}
+
+	/** Fills the form, taps send and gives the message then shown (the post's answers come later). */
+	private static String send(PostCommentaireActivity p, String pseudo, String email, String site, String com) {
+		fill(p, pseudo, email, site, com);
+		int before = ShadowToast.shownToastCount();
 		p.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitUntil(() -> ShadowToast.shownToastCount() > before));
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -167,6 +177,38 @@ public class CommentsTest extends HostTest {
 			assertTrue(feed(FEED_105).contains("<author>Zoe</author>"));
 		} finally {
 			old.stop(0);
+		}
+	}
+
+	@Test
+	public void screenIsNotHeldWhileTheApiAnswers() throws Exception {
+		// a slow API: it answers once the test lets it (5 s at most)
+		CountDownLatch go = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				go.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			answered.set(true);
+			byte[] ok = "<rsp stat=\"ok\"></rsp>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, ok.length);
+			ex.getResponseBody().write(ok);
+			ex.close();
+		});
+		slow.start();
+		try {
+			PostCommentaireActivity p = post(article105("http://127.0.0.1:" + slow.getAddress().getPort() + "/api/", "prive-une"));
+			fill(p, "Zoe", "zoe@mail.example", "", "Bonjour");
+			p.findViewById(R.id.btn_send).performClick();
+			assertFalse("the tap waited for the server", answered.get());
+			go.countDown();
+			assertTrue(waitUntil(p::isFinishing));
+			assertEquals("Commentaire envoyé", ShadowToast.getTextOfLatestToast());
+		} finally {
+			slow.stop(0);
 		}
 	}
 
