@@ -238,6 +238,7 @@ public class PostCommentaireActivity extends Activity {
 							sb.append(line).append("\n");
 							line = br.readLine();
 						}
+						br.close();
 						if(sb.toString().contains("stat=\"fail\"")){
 							Log.w("POST", sb.toString());	
 							CommentaireActivity.comPoster = false;
@@ -259,9 +260,11 @@ public class PostCommentaireActivity extends Activity {
 	        }
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				runOnUiThread(mEchec);
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				runOnUiThread(mEchec);
 			}    
 	    }
 		catch (UnsupportedEncodingException e) {
@@ -324,6 +327,7 @@ public class PostCommentaireActivity extends Activity {
 	            hc = new DefaultHttpClient();
 	            hr = hc.execute(hp);
 	            displayResult();
+	            hc.getConnectionManager().shutdown();
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
