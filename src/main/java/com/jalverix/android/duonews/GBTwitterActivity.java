@@ -205,6 +205,7 @@ public class GBTwitterActivity extends ListActivity
 	public void sendReply(View v) {
 		final Tweet t = ((Tweet) v.getTag());
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+		alertDialog = dialog;
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 		window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -275,7 +276,8 @@ public class GBTwitterActivity extends ListActivity
 
 
 
-	private AlertDialog alertDialog=null;
+	// The reply dialog opened last, which cancel(View) closes.
+	private Dialog alertDialog=null;
 
 	//Fonction qui affiche la liste des tweets lors du lancement ainsi que de son rafraichissement
 	private void displayList(final Activity activity) 
@@ -540,6 +542,7 @@ public class GBTwitterActivity extends ListActivity
 				urlScreen = new URL(params[0]);
 				InputStream input = (InputStream) urlScreen.getContent();
 				band = Drawable.createFromStream(input, "src");
+				input.close();
 			} 
 			catch (MalformedURLException e) 
 			{
