@@ -50,7 +50,8 @@ public class TwitterStub {
 			Map<String, String> p = new HashMap<String, String>(form);
 			p.putAll(query);
 			String status = p.get("status");
-			return status == null ? null : add(escape(status), p.get("in_reply_to_status_id"));
+			// as the service does, a status over 140 characters is refused
+			return status == null || status.length() > 140 ? null : add(escape(status), p.get("in_reply_to_status_id"));
 		});
 		// /statuses/retweet/<id>.xml, for a status of the timeline served at the moment
 		StubServer.post("/statuses/retweet/", (path, form, query) -> {

@@ -577,6 +577,8 @@ public class GBTwitterActivity extends ListActivity
 	private Tweet clickOnTweet=null;
 	
 	public void sendTweetThread(final String tweet, final long id) {
+		// The reply dialog this text comes from, closed by the send button.
+		final Dialog reply = alertDialog;
 		Thread t = new Thread() 
 		{
 			public void run() 
@@ -590,6 +592,18 @@ public class GBTwitterActivity extends ListActivity
 				} catch (Exception ex) 
 				{
 					ex.printStackTrace();
+					// The user is told, and gets the dialog back with the typed reply.
+					mTwitterHandler.post(mFailedTwitterNotification);
+					mTwitterHandler.post(new Runnable() 
+					{
+						public void run() 
+						{
+							if (!isFinishing()) 
+							{
+								reply.show();
+							}
+						}
+					});
 				}
 			}
 		};
@@ -610,6 +624,7 @@ public class GBTwitterActivity extends ListActivity
 				catch (Exception ex) 
 				{
 					ex.printStackTrace();
+					mTwitterHandler.post(mFailedTwitterNotification);
 				}
 			}
 		};
@@ -621,6 +636,16 @@ public class GBTwitterActivity extends ListActivity
 		public void run() 
 		{
 			Toast t = Toast.makeText(getBaseContext(),"Tweet sent !", Toast.LENGTH_LONG);
+			t.setGravity(Gravity.CENTER,0,0);
+			t.show();
+		}
+	};
+
+	final Runnable mFailedTwitterNotification = new Runnable() 
+	{
+		public void run() 
+		{
+			Toast t = Toast.makeText(getBaseContext(),"Tweet not sent !", Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER,0,0);
 			t.show();
 		}

@@ -91,6 +91,20 @@ public class TwitterTest extends HostTest {
 	}
 
 	@Test
+	public void replyRefusedIsToldAndItsTextComesBack() throws Exception {
+		GBTwitterActivity twitter = openTwitterTab();
+		signedIn(twitter);
+		Dialog dialog = openReply(twitter);
+		EditText msg = (EditText) dialog.findViewById(R.id.edit_msg);
+		msg.append(" merci pour ce dossier très complet sur les régionales, et pour les cartes détaillées de chaque canton et de chaque commune du département !");
+		String typed = msg.getText().toString();
+		dialog.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitUntil(() -> "Tweet not sent !".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitUntil(dialog::isShowing));
+		assertEquals(typed, msg.getText().toString());
+	}
+
+	@Test
 	public void replyNotSignedInSignsInThenSends() throws Exception {
 		GBTwitterActivity twitter = openTwitterTab();
 		Dialog dialog = openReply(twitter);
