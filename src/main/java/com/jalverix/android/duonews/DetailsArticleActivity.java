@@ -663,7 +663,12 @@ public class DetailsArticleActivity extends Activity {
 	    mContext = c;
 	}
 
+	// Seule méthode offerte aux pages. La source vient du contenu distant : seule une vidéo web est ouverte
+	@android.webkit.JavascriptInterface
 	public void interceptPlay(String source) {
+	    String scheme = Uri.parse(source).getScheme();
+	    if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
+		return;
 	    otherActivity = true;
 	    Intent intent = new Intent();
 	    intent.setAction(android.content.Intent.ACTION_VIEW);
