@@ -1599,14 +1599,14 @@ public abstract class Utils {
 				 tabImages [i] = null;
 			 }
 			 while (!c.isAfterLast()) {
-				 while ((urlImage[j] == null) || (!urlImage[j].equals(c.getString(c.getColumnIndex("url_image"))))
+				 while (j < urlImage.length && ((urlImage[j] == null) || (!urlImage[j].equals(c.getString(c.getColumnIndex("url_image")))))
 				  ) {
 					 if (j > urlImage.length)
 						 break;
 					 else
 						 j ++;
 				 }
-				 if (j <= urlImage.length) {					
+				 if (j < urlImage.length) {					
 					 byte[] blob = c.getBlob(c.getColumnIndex("image_article"));
 					 tabImages[j] = BitmapFactory.decodeByteArray(blob, 0, blob.length);					
 				 }

@@ -198,6 +198,20 @@ public class ArticleListTest extends HostTest {
 	}
 
 	@Test
+	public void offlineListShownWhenAStoredThumbnailMatchesNoArticle() throws Exception {
+		// the feed gives this thumbnail's address encoded; it is stored as "une 3.png"
+		String feed = new String(StubServer.content(FEED), StandardCharsets.UTF_8);
+		StubServer.put(FEED, feed.replace("une 3.png", "une%203.png"));
+		ActivityController<ListTabActivity> online = startTab();
+		assertTrue(waitUntil(() -> thumbsShown(online.get()) && storedThumbs().size() == 4));
+		online.pause().stop().destroy();
+		offline();
+		ListTabActivity a = startTab().get();
+		assertTrue(waitUntil(() -> listShown(a, 5)));
+		assertEquals(TITLES[2], text(rows(a).get(2), R.id.name));
+	}
+
+	@Test
 	public void bannerFromPubFeedShowsAndOpensUrlClic() {
 		// what MainActivity takes from Welcome (the "liste" entry of apps/feed/pub/android.xml)
 		MainActivity.urlBandeauListe = "http://newsapp.example/apps/images/pub/liste.png";
