@@ -368,7 +368,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 						// new list that is not a favourite.
 						for(int i=0;i<tmpModel.size();i++){
 		  					if (!Utils.isFavoris(ListTabActivity.this, tmpModel.get(i).idArticle))
-		  						Utils.deleteImagesArticle(Fixes.PATH_FILES, act, tmpModel.get(i).idArticle);
+		  						Utils.deleteImagesArticle(ListTabActivity.this, Fixes.PATH_FILES, act, tmpModel.get(i).idArticle);
 		  				}
 					}
 				}.start();

@@ -197,7 +197,12 @@ public abstract class Utils {
 	/////////////////////	FICHIERS LOCAUX /////////////////////
 	////////////////////////////////////////////////////////////
 	
-	public static void deleteImagesArticle(String path, int activite, int id) {
+	// Les fichiers de l'article sont ceux que sa table d'images nomme (activite -1 : les favoris)
+	public static void deleteImagesArticle(Context ctx, String path, int activite, int id) {
+		ArrayList<ImagesArticle> images = getBackImg(ctx, activite == -1 ? 11 : activite, id);
+		ArrayList<String> noms = new ArrayList<String>();
+		for (int i = 0; images != null && i < images.size(); i++)
+			noms.add(images.get(i).getNomImage());
 		File rep = new File(path);
 		if (rep.exists() && rep.isDirectory()) {
 			File[] files = rep.listFiles();
@@ -205,12 +210,11 @@ public abstract class Utils {
 				  String nameOfFile = files[i].getName();
 
 				  if (activite == -1) {
-					  if (nameOfFile.contains(String.valueOf(id))) {
+					  if (noms.contains(nameOfFile)) {
 						  files[i].delete();
 					  }
 				  } else {
-					  if (nameOfFile.contains(String.valueOf(activite)) &&
-								  nameOfFile.contains(String.valueOf(id)) ) {					  
+					  if (nameOfFile.startsWith(activite + "_") && noms.contains(nameOfFile)) {					  
 						  	files[i].delete();
 				  	}
 				  }
@@ -1266,7 +1270,7 @@ public abstract class Utils {
 				 }
 				 
 			 } else {				
-				 deleteImagesArticle(Fixes.PATH_FILES, -1, id);
+				 deleteImagesArticle(context, Fixes.PATH_FILES, -1, id);
 				 db2.execSQL("DELETE FROM ARTICLE WHERE " + "id_article" + "=" + id+";");
 				 db2.execSQL("DELETE FROM IMAGES_ART WHERE " + "id_article" + "=" + id+";");
 				 db2.execSQL("DELETE FROM PJ_ART WHERE " + "id_article" +"=" + id+";");

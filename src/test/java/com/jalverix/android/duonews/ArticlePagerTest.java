@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,6 +137,23 @@ public class ArticlePagerTest extends HostTest {
 		tap(open(tab(3), 0), 2);
 		assertTrue(waitUntil(() -> !Utils.isFavoris(second, 105)));
 		assertEquals("Aucun favori", savedLabel());
+	}
+
+	@Test
+	public void removingAFavouriteDeletesOnlyItsOwnImages() throws Exception {
+		String feed = new String(StubServer.content(ArticleListTest.FEED), StandardCharsets.UTF_8);
+		StubServer.put(ArticleListTest.FEED, feed.replace("id=\"102\"", "id=\"10\""));
+		GBDetailsArticleActivity pager = open(start(), 3);
+		tap(pager, 2);
+		assertTrue(waitUntil(() -> Utils.isFavoris(pager, 10)));
+		// the pictures of articles 10 and 105 as the article screen keeps them
+		File own = new File(Fixes.PATH_FILES + "0_photo102.png");
+		File other = new File(Fixes.PATH_FILES + "0_photo105.png");
+		assertTrue(own.createNewFile() && other.createNewFile());
+		tap(pager, 2);
+		assertTrue(waitUntil(() -> !Utils.isFavoris(pager, 10)));
+		assertFalse(own.exists());
+		assertTrue(other.exists());
 	}
 
 	@Test
