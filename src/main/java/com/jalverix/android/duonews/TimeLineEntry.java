@@ -130,13 +130,14 @@ public class TimeLineEntry implements Parcelable, Serializable {
 					source.readString(),
 					source.readInt(),
 					URI.create(source.readString()));
+			article.setUrlArticle(source.readString());
 			return article;
 		  }
 		};
 	/**
 	 * Write order must match the read order in createFromParcel: seven strings with the flag
-	 * second as text, then the int id, then the URI text. Changing one side alone shifts every
-	 * later field.
+	 * second as text, then the int id, then the URI text, then the article URL. Changing one side
+	 * alone shifts every later field.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(titreArticle);
@@ -153,5 +154,6 @@ public class TimeLineEntry implements Parcelable, Serializable {
 			dest.writeString(profileImageUrl.toString());
 		else
 			dest.writeString("");
+		dest.writeString(urlArticle);
 	}
 }
