@@ -429,13 +429,13 @@ public class DetailsArticleActivity extends Activity {
 		+ "div.chapeau { font-size:1.1em; color:#2c2c2c; font-weight:bold; text-align:left; padding-bottom:20px;}"
 		+ "div.texte { color:#000000; font-size:1.1em; text-align:left; padding-bottom:45px;}"
 		+ "div.contenu { padding:10px; }</style>"
-		+ "</head><body style=\"margin:2px;\""
+		+ "</head><body style=\"margin:2px;\">"
 		+ "<div class=\"global\">"
 		+ "<div class=\"header\">"
 		+ "<meta content='True' name='HandheldFriendly' />"
 		+ "<meta content='width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;' name='viewport' />"
 		+ "<meta name=\"viewport\" content=\"width=device-width\" />"
-		+ "<div class=\"titre\"\">"
+		+ "<div class=\"titre\">"
 		+ chargeArticle.getTitre()
 		+ "</div>"
 		+ "<div class=\"auteurDate\">"
@@ -627,6 +627,7 @@ public class DetailsArticleActivity extends Activity {
 		Object content = urlScreen.getContent();
 		InputStream input = (InputStream) content;
 		band = Drawable.createFromStream(input, "src");
+		input.close();
 
 	    } catch (MalformedURLException e) {
 		e.printStackTrace();
@@ -679,9 +680,12 @@ public class DetailsArticleActivity extends Activity {
 
     private class AddFavorisTask extends AsyncTask<Void, Void, Void> {
 
+	// L'article à l'écran au choix du menu, pas celui où un geste a mené depuis
+	private final int idArticle = articleCurrent.getId();
+
 	@Override
 	protected Void doInBackground(Void... params) {
-	    Utils.addOrDeleteFavoris(DetailsArticleActivity.this, DetailsArticleActivity.this.activiteMere, DetailsArticleActivity.this.articleCurrent.getId());
+	    Utils.addOrDeleteFavoris(DetailsArticleActivity.this, DetailsArticleActivity.this.activiteMere, idArticle);
 	    return null;
 	}
 

@@ -434,6 +434,7 @@ public class GBDetailsArticleActivity extends Activity {
 				Object content = urlScreen.getContent();
 				stream = (InputStream) content;
 				band = Drawable.createFromStream(stream, "src");
+				stream.close();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
@@ -465,10 +466,13 @@ public class GBDetailsArticleActivity extends Activity {
 
 	private class AddFavorisTask extends AsyncTask <Object, Void, Void> {
 
+		// The article on screen when the item was tapped, not the page swiped to since.
+		private final int idArticle = list.get(currentPosition).getIdArticle();
+
 		@Override
 		protected Void doInBackground(Object... param) {
 
-			Utils.addOrDeleteFavoris(GBDetailsArticleActivity.this, numList, list.get(currentPosition).getIdArticle());
+			Utils.addOrDeleteFavoris(GBDetailsArticleActivity.this, numList, idArticle);
 
 			return null;
 		}

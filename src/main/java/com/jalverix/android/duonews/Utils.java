@@ -378,6 +378,7 @@ public abstract class Utils {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.execute(new HttpGet(url));
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Log.i("Stats", context.getString(R.string.msg_no_username));
 			}
@@ -510,7 +511,7 @@ public abstract class Utils {
 		boolean result = true;
 
 		try {
-			ctx.openFileInput(DIRECTORY_NAME);
+			ctx.openFileInput(DIRECTORY_NAME).close();
 			result = true;
 			
 			} catch (Exception ex) {
@@ -1248,8 +1249,8 @@ public abstract class Utils {
 						 db2.insert("IMAGES_ART", "", cv1);
 						 cImages.moveToNext();
 					 }
-					 cImages.close();
 				 }
+				 cImages.close();
 				 
 				// On récupères les PJ de l'article 
 				 Cursor cPJ = db.rawQuery("SELECT * " +
@@ -1266,8 +1267,8 @@ public abstract class Utils {
 						 db2.insert("PJ_ART", "", cv1);
 						 cPJ.moveToNext();
 					 }
-					 cPJ.close();
 				 }
+				 cPJ.close();
 				 
 			 } else {				
 				 deleteImagesArticle(context, Fixes.PATH_FILES, -1, id);
