@@ -334,8 +334,9 @@ public class ListTabCategoryActivity extends ListActivity {
 	public void executeBack(){
 		MainActivity.onSpecifiedCategory = false;
 		
-		if(mFlashFlowViewHolder != null){
-			// Hides the view cached under currentAct. The next launch makes it visible again.
+		if(mFlashFlowViewHolder.get(currentAct) != null){
+			// Hides the view cached under currentAct, if the section opened one (an unknown type or
+			// a launch without a window caches none). The next launch makes it visible again.
 			mFlashFlowViewHolder.get(currentAct).setVisibility(View.GONE);	
 		}
 		

@@ -114,7 +114,8 @@ public class MainActivity extends TabActivity {
 							
 							nbPageViews++;
 							
-							ListTabCategoryActivity.mFlashFlowViewHolder.get(ListTabCategoryActivity.currentAct).setVisibility(View.GONE);
+							if (ListTabCategoryActivity.mFlashFlowViewHolder.get(ListTabCategoryActivity.currentAct) != null)
+								ListTabCategoryActivity.mFlashFlowViewHolder.get(ListTabCategoryActivity.currentAct).setVisibility(View.GONE);
 						}
 					}
 					return false;

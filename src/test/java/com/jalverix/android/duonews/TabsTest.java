@@ -192,7 +192,10 @@ public class TabsTest extends HostTest {
 		}
 	}
 
-	/** config_flux.xml with the second category moved past the fourth entry, into the "plus" tab. */
+	/**
+	 * config_flux.xml with the second category moved past the fourth entry, into the "plus" tab, and
+	 * a last section of a type the app does not know.
+	 */
 	@Implements(Resources.class)
 	public static class CategoryInPlus extends ShadowResources {
 		@RealObject
@@ -204,7 +207,8 @@ public class TabsTest extends HostTest {
 				return directlyOn(real, Resources.class, "openRawResource", ClassParameter.from(int.class, id));
 			}
 			String xml = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config_flux.xml")), "UTF-8");
-			return new ByteArrayInputStream(xml.replace("position=\"2\"", "position=\"4\"").getBytes("UTF-8"));
+			return new ByteArrayInputStream(xml.replace("position=\"2\"", "position=\"4\"")
+					.replace("</config>", "<section type=\"10\" name=\"Radio\"/></config>").getBytes("UTF-8"));
 		}
 	}
 
@@ -218,5 +222,20 @@ public class TabsTest extends HostTest {
 		open(plus, 0);
 		Activity youtube = main.getLocalActivityManager().getCurrentActivity();
 		assertEquals(45, youtube.getIntent().getIntExtra("numFlux", -1));
+	}
+
+	@Test
+	@Config(shadows = CategoryInPlus.class)
+	public void plusSectionOfUnknownTypeClosesByBackOrTab() {
+		start();
+		ListActivity plus = tab(4);
+		int radio = plus.getListAdapter().getCount() - 1;
+		assertEquals("Radio", rowName(plus, radio));
+		shadowOf(plus.getListView()).performItemClick(radio);
+		assertTrue(plus.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		shadowOf(plus.getListView()).performItemClick(radio);
+		long t = SystemClock.uptimeMillis();
+		main.getTabHost().getTabWidget().getChildTabViewAt(4).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertFalse(MainActivity.onSpecifiedCategory);
 	}
 }
