@@ -30,9 +30,9 @@ public class ListTabCategoryActivity extends ListActivity {
 
 	static final int[] IMAGE_IDS = { R.id.icon };
 	/**
-	 * Static, so it outlives this activity and is shared across launch kinds. The key is the
-	 * tabNumFlux value, not the list position, so two sections with the same number share one
-	 * cached view.
+	 * Static, and shared across launch kinds; emptied when this activity is created, as the sections
+	 * then start anew. The key is the tabNumFlux value, not the list position, so two sections with
+	 * the same number share one cached view.
 	 */
 	public static HashMap<Integer, View> mFlashFlowViewHolder = new HashMap<Integer, View>();
 	/**
@@ -57,6 +57,7 @@ public class ListTabCategoryActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.list_layout_category_or_more);
+		mFlashFlowViewHolder.clear();
 		
 		moreList = this.getIntent().getParcelableArrayListExtra("moreList");
 		// An empty list gives an empty adapter. A missing extra makes moreList null and size()

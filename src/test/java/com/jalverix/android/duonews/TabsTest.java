@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -190,6 +191,18 @@ public class TabsTest extends HostTest {
 			assertEquals(View.GONE, shown.getVisibility());
 			assertFalse(MainActivity.onSpecifiedCategory);
 		}
+	}
+
+	@Test
+	public void plusSectionReopenedAfterRecreationShowsTheNewScreen() {
+		ActivityController<MainActivity> c = startFromWelcome();
+		main = c.get();
+		ListActivity plus = tab(4);
+		open(plus, 1);
+		assertTrue(plus.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		main = c.recreate().get();
+		// open() checks that the view shown is the new section screen's
+		open(tab(4), 1);
 	}
 
 	/**
