@@ -29,7 +29,7 @@ class TimeLineAdapter extends ArrayAdapter<TimeLineEntry> {
 		  View row = convertView;
 		  if ((row != null) && (row.getTag() == wrapperPub) && (getItem(position).idArticle != 0))	    	
 			  row = null;
-		  if (row==null)  {
+		  if ((row==null) || ((getItem(position).idArticle == 0) && (rowPub == null)))  {
 			  LayoutInflater inflater = context.getLayoutInflater();
 			  if (getItem(position).idArticle == 0){
 				  rowPub=inflater.inflate(R.layout.row, null);				  
