@@ -429,8 +429,8 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 		Bundle b = new Bundle();
 		
 		// The details screen gets the list through liste.ser and the clicked position indexes into
-		// it. For numFlux 11 the favourites list is written instead, and a write failure is
-		// ignored.
+		// it. For numFlux 11 the favourites list, read from the favourites base as
+		// ListTabSavedActivity does, is written instead, and a write failure is ignored.
 		if (numFlux!=11){
 			try {
 			    OutputStream file = openFileOutput("liste.ser",MODE_PRIVATE);
@@ -449,6 +449,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 			 
 		}
 		else{
+			listeFav = Utils.loadDatabaseFavoris(this);
 			try {
 			    OutputStream file = openFileOutput("liste.ser", MODE_PRIVATE);
 				OutputStream buffer = new BufferedOutputStream( file );
