@@ -373,6 +373,7 @@ public class ListTabCategoryActivity extends ListActivity {
 																		  moreList.get(position).getSectionPrivateApiKey(),
 																		  moreList.get(position).getSectionPublicApiKey(), 
 																		  tabNumFlux[position]);
+				cc.createParametersComments();
 				launchArticleActivity(tabNumFlux[position],
 						moreList.get(position).getSectionType(), moreList
 								.get(position).getSectionUrl(), cc, moreList.get(position).isSectionCommentsEnabled());

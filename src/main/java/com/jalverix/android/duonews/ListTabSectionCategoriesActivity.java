@@ -81,6 +81,7 @@ public class ListTabSectionCategoriesActivity extends ListActivity {
 		// parseInt to succeed.
 		intent.putExtra("numFlux", Integer.parseInt("5" + posOfCategory + pos));
 		intent.putExtra("type", type);
+		intent.putExtra("enabledComments", listOfSections.get(pos).isSectionCommentsEnabled());
 		intent.putExtra("configComments", cc);
 		
 		currentAct = pos;
@@ -135,6 +136,7 @@ public class ListTabSectionCategoriesActivity extends ListActivity {
 			ConfigComments cc = new ConfigComments(listOfSections.get(position).getSectionUrlComments(), 
 					listOfSections.get(position).getSectionUrlApi(), 
 					listOfSections.get(position).getSectionPrivateApiKey(), listOfSections.get(position).getSectionPublicApiKey(), position);
+			cc.createParametersComments();
 			launchArticleActivity(position, listOfSections.get(position).getSectionType(), listOfSections.get(position).getSectionUrl(), cc);
 		}
 	}

@@ -17,12 +17,14 @@ import android.widget.TextView;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
@@ -264,6 +266,31 @@ public class ArticlePagerTest extends HostTest {
 		assertTrue(waitUntil(() -> ("javascript:fadeIn('photo105.png', '" + kept.getPath() + "', 2000);")
 				.equals(shadowOf(web).getLastLoadedUrl())));
 		assertEquals(Fixes.PATH_FILES + "0_photo105.png", kept.getPath());
+	}
+
+	/** The first article of the Rubriques tab's first section, Politique, whose feed allows comments. */
+	private GBDetailsArticleActivity politiqueArticle() throws IOException {
+		String feed = new String(StubServer.content("/feed/articles/politique.xml"), "UTF-8");
+		StubServer.put("/feed/articles/politique.xml", feed.replace("comments=\"false\"", "comments=\"true\""));
+		start();
+		shadowOf(tab(1).getListView()).performItemClick(0);
+		ListActivity section = (ListActivity) main.get().getLocalActivityManager().getCurrentActivity();
+		assertTrue(waitUntil(() -> section.getListAdapter() != null && section.getListAdapter().getCount() > 0));
+		return open(section, 0);
+	}
+
+	@Test
+	public void categorySectionWithoutCommentsOffersNone() throws IOException {
+		assertFalse(menu(politiqueArticle()).getItem(0).isVisible());
+	}
+
+	@Test
+	@Config(shadows = TabsTest.CategoryInPlus.class)
+	public void categorySectionWithCommentsReadsThemAtTheDefaultAddress() throws IOException {
+		tap(politiqueArticle(), 1);
+		Intent coms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(CommentaireActivity.class, coms).setup();
+		assertTrue(waitUntil(() -> StubServer.requests.contains("GET /apps/feed/comments/201.xml")));
 	}
 
 	@Test

@@ -206,8 +206,8 @@ public class TabsTest extends HostTest {
 	}
 
 	/**
-	 * config_flux.xml with the second category moved past the fourth entry, into the "plus" tab, and
-	 * a last section of a type the app does not know.
+	 * config_flux.xml with the second category moved past the fourth entry, into the "plus" tab, a
+	 * last section of a type the app does not know, and comments on the first category's Politique.
 	 */
 	@Implements(Resources.class)
 	public static class CategoryInPlus extends ShadowResources {
@@ -221,7 +221,8 @@ public class TabsTest extends HostTest {
 			}
 			String xml = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config_flux.xml")), "UTF-8");
 			return new ByteArrayInputStream(xml.replace("position=\"2\"", "position=\"4\"")
-					.replace("</config>", "<section type=\"10\" name=\"Radio\"/></config>").getBytes("UTF-8"));
+					.replace("</config>", "<section type=\"10\" name=\"Radio\"/></config>")
+					.replace("politique.xml\" comments=\"false\"", "politique.xml\" comments=\"true\"").getBytes("UTF-8"));
 		}
 	}
 
