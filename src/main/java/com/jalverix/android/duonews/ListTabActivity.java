@@ -319,8 +319,8 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 					
 					if(nouveau){
 					
-						// liste and the database are replaced only when the content changed.
-						liste=tmpModel;
+						// liste (set with the adapter in onPostExecute) and the database are
+						// replaced only when the content changed.
 
 					Utils.registerInDatabase(ListTabActivity.this,la,act);
 					}
@@ -374,6 +374,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 				}.start();
 				// The adapter is replaced only when the fetched list differs from the previous
 				// one.
+				liste=tmpModel;
 				setListAdapter(thumbs);
 	        }
 		}
@@ -493,6 +494,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 	            Object content = urlScreen.getContent();
 	            InputStream input = (InputStream)content;
 	            band = Drawable.createFromStream(input, "src");
+	            input.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

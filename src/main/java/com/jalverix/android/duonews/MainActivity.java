@@ -173,6 +173,7 @@ public class MainActivity extends TabActivity {
 			Resources res = getResources();
 			InputStream in = res.openRawResource(R.raw.config_flux);
 			SaxSectionsHandler objects = parseXmlSections(new InputSource(in));
+			in.close();
 			List<Object> list = objects.getListOfSections();
 			
 			if (objects.getListOfCategories() != null && objects.getListOfCategories().size() > 0) {
