@@ -192,7 +192,9 @@ public class FlickrActivity extends Activity implements View.OnClickListener
             pictures = result;
             if (result != null && result.size() > 0)
             {
-                displayThumbnails(result);
+                // A copy, since displayThumbnails removes the first picture from its list and the
+                // feed is compared with the whole of pictures.
+                displayThumbnails(new ArrayList<FlickrPicture>(result));
             }
 
         }

@@ -57,6 +57,19 @@ public class FlickrTest extends HostTest {
 		}
 	}
 
+	/** The stored list used to lose its first picture, so a feed without that picture matched it. */
+	@Test
+	public void feedWithoutTheFirstPictureReplacesTheStoredGrid() throws Exception {
+		View flickr = openFlickrTab();
+		assertTrue(waitUntil(() -> gridShown(flickr, 2)));
+		String feed = new String(StubServer.content(FEED), StandardCharsets.UTF_8);
+		int first = feed.indexOf("<item>");
+		StubServer.put(FEED, feed.substring(0, first) + feed.substring(feed.indexOf("<item>", first + 1)));
+		View again = openFlickrTab();
+		assertTrue(waitUntil(() -> gridShown(again, 1)));
+		assertEquals(5, Utils.loadPicturesDatabase(RuntimeEnvironment.getApplication(), 46).size());
+	}
+
 	@Test
 	public void refreshFetchesAgainAndRemovesFilesOfPicturesGone() throws Exception {
 		View flickr = openFlickrTab();
