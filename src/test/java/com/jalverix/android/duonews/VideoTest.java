@@ -95,6 +95,15 @@ public class VideoTest extends HostTest {
 		assertEquals("Tous les buts du match.", shown(dm, R.id.video_description).trim());
 	}
 
+	/** The indentation after a closing published used to replace the date, and to start the next title. */
+	@Test
+	public void indentedYoutubeFeedKeepsDatesAndTitles() throws Exception {
+		StubServer.put(YOUTUBE, new String(StubServer.content(YOUTUBE), StandardCharsets.UTF_8).replace("><", ">\n    <"));
+		YoutubeVideo v = Utils.loadVideosDatabase(loaded("YouTube"), 45).get(0);
+		assertEquals("2024-05-03T07:30:00.000Z", v.getPublished());
+		assertEquals("Le journal de la semaine", v.getTitle());
+	}
+
 	@Test
 	public void menuItemTwoSavesAWebTvVideoAndRemovesIt() {
 		assertEquals("Aucune vidéo enregistrée", label(open("Vidéos")));

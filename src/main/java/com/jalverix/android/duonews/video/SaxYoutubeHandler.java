@@ -79,6 +79,8 @@ public class SaxYoutubeHandler extends DefaultHandler{
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
+		// Text after a closing tag (the indentation before the next one) belongs to no field.
+		currentTag = "";
 		if (qName.equalsIgnoreCase(TAG_NEW)){
 			entryTag = false;
 			// The video is added and then replaced, so the next entry does not write into the
@@ -106,7 +108,7 @@ public class SaxYoutubeHandler extends DefaultHandler{
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
-		// currentTag is never cleared in endElement, so it always names the last opened element.
+		// currentTag names the element opened last, until it closes.
 		currentTag = qName;
        	if(currentTag.equalsIgnoreCase(TAG_NEW))
     		entryTag = true;
