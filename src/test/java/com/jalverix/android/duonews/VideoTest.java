@@ -104,6 +104,19 @@ public class VideoTest extends HostTest {
 		assertEquals("Le journal de la semaine", v.getTitle());
 	}
 
+	/** Comparing with a stored video that lacks a title used to throw, and the new feed was dropped. */
+	@Test
+	public void dailymotionFeedReplacesAStoredVideoWithoutTitle() throws Exception {
+		String feed = new String(StubServer.content(DAILYMOTION), StandardCharsets.UTF_8);
+		StubServer.put(DAILYMOTION, feed.replace("<title>Match de la semaine : les buts</title>", ""));
+		loaded("Dailymotion");
+		StubServer.put(DAILYMOTION, feed);
+		main = null;
+		clearTabStatics();
+		ListActivity later = open("Dailymotion");
+		assertTrue(waitUntil(() -> count(later) == 3 && "Match de la semaine : les buts".equals(row(later, 0, R.id.name))));
+	}
+
 	@Test
 	public void menuItemTwoSavesAWebTvVideoAndRemovesIt() {
 		assertEquals("Aucune vidéo enregistrée", label(open("Vidéos")));

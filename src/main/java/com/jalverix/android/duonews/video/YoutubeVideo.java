@@ -119,24 +119,30 @@ public class YoutubeVideo implements Parcelable{
 	
 	@Override
 	public boolean equals(Object o){
-		// Title, id, views, votes and note must match, ignoring case. The RTSP URL is compared
-		// only when this video has one.
+		// Title, id, views, votes and note must match, ignoring case; a field that both lack
+		// matches. The RTSP URL is compared only when this video has one.
+		if(!(o instanceof YoutubeVideo))
+			return false;
 		YoutubeVideo yv = (YoutubeVideo)o;
-		if(!this.getTitle().equalsIgnoreCase(yv.getTitle()))
+		if(!same(this.getTitle(), yv.getTitle()))
 			return false;
-		else if(!this.getId().equalsIgnoreCase(yv.getId()))
+		else if(!same(this.getId(), yv.getId()))
 			return false;
-		else if(!this.getTotalViews().equalsIgnoreCase(yv.getTotalViews()))
+		else if(!same(this.getTotalViews(), yv.getTotalViews()))
 			return false;
-		else if(!this.getTotalVotes().equalsIgnoreCase(yv.getTotalVotes()))
+		else if(!same(this.getTotalVotes(), yv.getTotalVotes()))
 			return false;
-		else if(!this.getNote().equalsIgnoreCase(yv.getNote()))
+		else if(!same(this.getNote(), yv.getNote()))
 			return false;
 		else if(this.getRtspUrl() != null){
 			if(!this.getRtspUrl().equalsIgnoreCase(yv.getRtspUrl()))
 				return false;
 		}
 		return true;
+	}
+	
+	private static boolean same(String a, String b){
+		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 	
 	@Override
