@@ -66,7 +66,7 @@ public class FlickrTest extends HostTest {
 		int first = feed.indexOf("<item>");
 		StubServer.put(FEED, feed.substring(0, first) + feed.substring(feed.indexOf("<item>", first + 1)));
 		View again = openFlickrTab();
-		assertTrue(waitUntil(() -> gridShown(again, 1)));
+		assertTrue(waitUntil(() -> gridShown(again, 1) && names().contains("5002_b.png") && !names().contains("5001_b.png")));
 		assertEquals(5, Utils.loadPicturesDatabase(RuntimeEnvironment.getApplication(), 46).size());
 	}
 
