@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -219,11 +220,14 @@ public class DetailsVideoActivity extends Activity {
 				
 			}else{
 				// Splits on 'T' and '.', keeping date and time and dropping fractional seconds.
-				// Without a zone pattern, the result is read in the device's default time zone.
+				// A date ending in Z is in UTC; one without a zone is read in the device's
+				// default time zone.
 				st = new StringTokenizer(published, "T.");
 				pDate = st.nextToken() + " " + st.nextToken();
 				format = "yyyy-MM-dd HH:mm:ss";
 				sdf = new SimpleDateFormat(format, Locale.US);
+				if (published.endsWith("Z"))
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			}
 			
 			// If parsing fails, videoDate stays at now, diff is about 0 and the result is the
@@ -569,10 +573,12 @@ public class DetailsVideoActivity extends Activity {
 
 	private class AddFavorisTask extends AsyncTask<Void, Void, Void> {
 
+		// The video shown when the task was created, even if a swipe comes before the task runs.
+		private final String urlVideo = currentVideo.getURLVideo();
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Reads currentVideo when the background work runs, not when the task was created.
-			Utils.addOrDeleteVideoSaved(DetailsVideoActivity.this,activiteMere, currentVideo.getURLVideo());
+			Utils.addOrDeleteVideoSaved(DetailsVideoActivity.this,activiteMere, urlVideo);
 			return null;
 		}
 

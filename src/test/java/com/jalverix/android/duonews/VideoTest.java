@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,7 +87,9 @@ public class VideoTest extends HostTest {
 
 		// The same from the two other services, whose dates come in their own formats
 		back();
-		putWithDate(YOUTUBE, "2024-05-03T07:30:00", new SimpleDateFormat(iso));
+		SimpleDateFormat utc = new SimpleDateFormat(iso);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		putWithDate(YOUTUBE, "2024-05-03T07:30:00", utc);
 		assertEquals("Il y a 2 jours", shown(details("YouTube", 0), R.id.video_published));
 		back();
 		putWithDate(DAILYMOTION, "Fri, 03 May 2024 09:00:00 +0200", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US));
