@@ -21,6 +21,7 @@ import com.jalverix.android.duonews.flickr.PicturesDownloader;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -243,9 +244,16 @@ public class FlickrActivity extends Activity implements View.OnClickListener
             DateFormat format = new SimpleDateFormat(getString(com.jalverix.android.asmartphones.R.string.date_format));
             pb.setVisibility(View.INVISIBLE);
             refresh.setVisibility(View.VISIBLE);
-            // Shows the time of the last attempt, formatted with date_format, whether or not the
-            // fetch succeeded.
-            tv.setText(getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
+            // Shows the time of the last fetch that was read, formatted with date_format; a failed
+            // one (no list) is not shown as an update.
+            if (result != null)
+            {
+                tv.setText(getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
+            }
+            else
+            {
+                tv.setText(R.string.msg_no_username);
+            }
             if (newPicture)
             {
                 // The copy is needed because displayThumbnails removes element 0 from result on
@@ -294,7 +302,9 @@ public class FlickrActivity extends Activity implements View.OnClickListener
                 {
                     urlFlickrRSS = new URL(params[0]);
 
-                    list = (ArrayList<FlickrPicture>) Utils.parse(new InputSource(urlFlickrRSS.openStream()), FlickrActivity.this);
+                    InputStream in = urlFlickrRSS.openStream();
+                    list = (ArrayList<FlickrPicture>) Utils.parse(new InputSource(in), FlickrActivity.this);
+                    in.close();
                     // Any failure leaves list null and newPicture false, so the screen and the
                     // database keep their content.
                     if (list != null && list.size() > 0)

@@ -23,6 +23,7 @@ import com.jalverix.android.duonews.video.YoutubeVideo;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -224,7 +225,9 @@ public class WebTVActivity extends ListActivity {
 				try {
 					URL url=new URL(bonneUrl);
 					Log.i("WebTVActivity","start of xml parsing : "+act);
-					ArrayList<YoutubeVideo> la=(ArrayList<YoutubeVideo>) Utils.parse(new InputSource(url.openStream()), WebTVActivity.this);
+					InputStream in=url.openStream();
+					ArrayList<YoutubeVideo> la=(ArrayList<YoutubeVideo>) Utils.parse(new InputSource(in), WebTVActivity.this);
+					in.close();
 					int position=0;
 					tmpModel=new ArrayList<YoutubeVideo>();
 					for (YoutubeVideo f : la) {
@@ -240,10 +243,10 @@ public class WebTVActivity extends ListActivity {
                                 IMAGE_IDS, act);
 					// Compare les titres avec l'ancienne liste pour détecter de nouvelles vidéos
 					int i=0;
-					// The feed counts as new when there was no earlier list, when it is shorter,
-					// or when a title at the same position differs ignoring case. Old [A, B]
-					// against new [A, b, C] is not new; against [A] it is.
-					if (oldList==null || oldList.size()==0)
+					// The feed counts as new when there was no earlier list, when its length
+					// differs, or when a title at the same position differs ignoring case. Old
+					// [A, B] against new [A, b] is not new; against [A] or [A, B, C] it is.
+					if (oldList==null || oldList.size()==0 || la.size()!=oldList.size())
 						nouveau=true;
 					else {
 						while (i<oldList.size()) {
@@ -282,11 +285,17 @@ public class WebTVActivity extends ListActivity {
 			DateFormat format=new SimpleDateFormat(WebTVActivity.this.getString(com.jalverix.android.asmartphones.R.string.date_format));
 			pb.setVisibility(4);
 			refresh.setVisibility(0);
-			// Progress and timestamp update even after a failed download. The displayed adapter
-			// changes only when nouveau was set.
-			tv.setText((String)getText(R.string.pas_de_favori_video)+" "+format.format(maDate));
-			if (nouveau)
+			// Progress updates even after a failed download; the timestamp only when the feed was
+			// read (an adapter was built). The displayed adapter, and the list the next refresh
+			// compares with, change only when nouveau was set.
+			if (thumbs!=null)
+				tv.setText((String)getText(R.string.pas_de_favori_video)+" "+format.format(maDate));
+			else
+				tv.setText(getText(R.string.msg_no_username));
+			if (nouveau) {
+				liste=tmpModel;
 				setListAdapter(thumbs);
+			}
 		}
 	}
 }

@@ -25,6 +25,7 @@ import com.jalverix.android.duonews.video.YoutubeVideo;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -290,7 +291,9 @@ public class YoutubeActivity extends ListActivity {
 						
 						Log.i("YoutubeActivity", "start of xml parsing : " + act);
 						
-						ArrayList<YoutubeVideo> la =  (ArrayList<YoutubeVideo>) Utils.parse(new InputSource(url.openStream()), YoutubeActivity.this);
+						InputStream in = url.openStream();
+						ArrayList<YoutubeVideo> la =  (ArrayList<YoutubeVideo>) Utils.parse(new InputSource(in), YoutubeActivity.this);
+						in.close();
 				
 						//Conversion du Vecteur (parse du XML) en ArrayList pour les originaux
 						int position = 0;
@@ -305,12 +308,9 @@ public class YoutubeActivity extends ListActivity {
 		            			new YoutubeAdapter(YoutubeActivity.this, 	tmpModel), 
 		            			new SimpleWebImageCache<ThumbnailBus, ThumbnailMessage>(null,	null, 101, new ThumbnailBus()),	IMAGE_IDS, act);
 
-			            // No earlier list counts as changed. Otherwise titles are compared
-			            // case-insensitively, position by position, over the old list's length
-			            // only. For example, 3 old titles against 5 fetched ones whose first 3
-			            // match leaves nouveau false, so neither the database nor the adapter is
-			            // replaced.
-			            if (oldList == null || oldList.size() == 0) {
+			            // No earlier list, or one of another length, counts as changed. Otherwise
+			            // titles are compared case-insensitively, position by position.
+			            if (oldList == null || oldList.size() == 0 || la.size() != oldList.size()) {
 			            	nouveau = true;
 			            }
 			            else {
@@ -355,11 +355,17 @@ public class YoutubeActivity extends ListActivity {
     		        pb.setVisibility(View.INVISIBLE);
     		        refresh.setVisibility(View.VISIBLE);
 
-	    	    	tv.setText((String)getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
+	    	    	// No adapter was built when the download or the parsing failed: no update to show.
+	    	    	if (thumbs != null)
+	    	    		tv.setText((String)getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
+	    	    	else
+	    	    		tv.setText(getText(R.string.msg_no_username));
 				
 	            	// The adapter is only swapped when the content changed; otherwise the adapter
-	            	// built from the database stays in place.
+	            	// built from the database stays in place. The list shown is the one the next
+	            	// refresh compares with.
 	            	if (nouveau) {
+	            		liste = tmpModel;
 		    			setListAdapter(thumbs);
 	            	}
 			}
