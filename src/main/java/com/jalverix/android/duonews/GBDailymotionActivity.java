@@ -23,6 +23,7 @@ import com.jalverix.android.duonews.video.YoutubeVideo;
 import com.jalverix.android.asmartphones.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -264,7 +265,9 @@ public class GBDailymotionActivity extends ListActivity {
         			ArrayList<YoutubeVideo> la;
 
         			Log.i("YoutubeActivity", "start of xml parsing : " + act);
-        			la = (ArrayList<YoutubeVideo>) Utils.parse(new InputSource(url.openStream()), GBDailymotionActivity.this);
+        			InputStream in = url.openStream();
+        			la = (ArrayList<YoutubeVideo>) Utils.parse(new InputSource(in), GBDailymotionActivity.this);
+        			in.close();
 
         			int position = 0;
         			tmpModel = new ArrayList<YoutubeVideo>();
@@ -322,11 +325,17 @@ public class GBDailymotionActivity extends ListActivity {
     		pb.setVisibility(View.INVISIBLE);
     		refresh.setVisibility(View.VISIBLE);
 
-    		// The time is stamped on every finished attempt, including failed or unchanged
-    		// fetches.
-    		tv.setText((String) getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
-    		if(nouveau)
+    		// The time is stamped on every fetch that was read, changed or not; a failed one (no
+    		// adapter built) is not shown as an update. The list shown is the one the next refresh
+    		// compares with.
+    		if(thumbs != null)
+    			tv.setText((String) getText(R.string.pas_de_favori_video) + " " + format.format(maDate));
+    		else
+    			tv.setText(getText(R.string.msg_no_username));
+    		if(nouveau) {
+    			liste = tmpModel;
     			setListAdapter(thumbs);
+    		}
 
     	}
 

@@ -358,7 +358,11 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 	        
 	        pb.setVisibility(View.INVISIBLE);
 	        refresh.setVisibility(View.VISIBLE);
-	        tv.setText((String)getText(R.string.pas_de_favori_video)+" "+format.format(maDate));
+	        // Sans adaptateur (téléchargement ou lecture du flux en échec), pas de mise à jour à montrer
+	        if (thumbs!=null)
+	        	tv.setText((String)getText(R.string.pas_de_favori_video)+" "+format.format(maDate));
+	        else
+	        	tv.setText(getText(R.string.msg_no_username));
 	        //si la liste est differente de l'existant alors on le met a jour
 	        if(nouveau){
 				// lancement d'une tache de suppression dans des threads
