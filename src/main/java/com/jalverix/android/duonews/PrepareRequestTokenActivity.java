@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.jalverix.android.duonews.twitter.TwitterUtils;
 
@@ -68,6 +69,8 @@ public class PrepareRequestTokenActivity extends Activity {
 	}
 
 	class AccessTokenTask extends AsyncTask<Uri, Void, Void> {
+		private boolean failed = false;
+
 		@Override
 		protected Void doInBackground(Uri... uri) {
 			try {
@@ -84,12 +87,17 @@ public class PrepareRequestTokenActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			// comme dans GBTwitterActivity, un envoi en échec est signalé
+			if (failed) {
+				Toast.makeText(getApplicationContext(), "Tweet not sent !", Toast.LENGTH_LONG).show();
+			}
 			finish();
 		}
 	}

@@ -116,6 +116,16 @@ public class TwitterTest extends HostTest {
 	}
 
 	@Test
+	public void replyRefusedAfterTheSignInIsTold() throws Exception {
+		GBTwitterActivity twitter = openTwitterTab();
+		Dialog dialog = openReply(twitter);
+		((EditText) dialog.findViewById(R.id.edit_msg)).append(" " + "merci ".repeat(25));
+		dialog.findViewById(R.id.btn_send).performClick();
+		signIn();
+		assertEquals("Tweet not sent !", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void retweetSignsInFirstThenIsSentDirectly() throws Exception {
 		// a timeline of its own in place of the file: statuses 880303 to 880301
 		StubServer.put(TIMELINE, timeline().replace("<id>100", "<id>88030"));
