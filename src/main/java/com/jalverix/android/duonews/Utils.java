@@ -214,7 +214,7 @@ public abstract class Utils {
 						  files[i].delete();
 					  }
 				  } else {
-					  if (nameOfFile.startsWith(activite + "_") && noms.contains(nameOfFile)) {					  
+					  if (noms.contains(nameOfFile)) {					  
 						  	files[i].delete();
 				  	}
 				  }
