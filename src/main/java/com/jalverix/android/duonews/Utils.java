@@ -66,7 +66,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
- * Cl asse utilitaire globale à l application
+ * Classe utilitaire globale à l'application
  * 
  *
  */
@@ -120,18 +120,18 @@ public abstract class Utils {
 					xrYoutube.parse(in);
 					result = myHandler.getList();
 				} else if (context.getLocalClassName().equalsIgnoreCase("com.jalverix.android.duonews.GBDailymotionActivity")) {
-					SAXParserFactory spfYoutube = SAXParserFactory.newInstance();
-					spfYoutube.setFeature("http://xml.org/sax/features/namespaces", false);
-					spfYoutube.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+					SAXParserFactory spfDailymotion = SAXParserFactory.newInstance();
+					spfDailymotion.setFeature("http://xml.org/sax/features/namespaces", false);
+					spfDailymotion.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
 
-					SAXParser spYoutube = spfYoutube.newSAXParser();
+					SAXParser spDailymotion = spfDailymotion.newSAXParser();
 
-					XMLReader xrYoutube = spYoutube.getXMLReader();
+					XMLReader xrDailymotion = spDailymotion.getXMLReader();
 					SaxDailymotionHandler myHandler = new SaxDailymotionHandler();
-					xrYoutube.setContentHandler(myHandler);
+					xrDailymotion.setContentHandler(myHandler);
 
 
-					xrYoutube.parse(in);
+					xrDailymotion.parse(in);
 					result = myHandler.getList();
 				} else if (context.getLocalClassName().equalsIgnoreCase("com.jalverix.android.duonews.WebTVActivity")) {
 					SaxWebTVHandler myHandler = new SaxWebTVHandler();
@@ -143,9 +143,9 @@ public abstract class Utils {
 					spfFlickr.setFeature("http://xml.org/sax/features/namespaces", false);
 					spfFlickr.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
 
-					SAXParser spYoutube = spfFlickr.newSAXParser();
+					SAXParser spFlickr = spfFlickr.newSAXParser();
 					
-					XMLReader xrFlickr = spYoutube.getXMLReader();
+					XMLReader xrFlickr = spFlickr.getXMLReader();
 					SaxFlickrHandler myHandler = new SaxFlickrHandler();
 					xrFlickr.setContentHandler(myHandler);
 										
@@ -414,8 +414,8 @@ public abstract class Utils {
 		   		FileOutputStream out = null;
 				try {
 					out = ctx.openFileOutput(DIRECTORY_NAME, Context.MODE_PRIVATE);
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
 				}
 			       
 			    Log.i(TAG, ctx.getApplicationContext().getPackageName());
@@ -436,8 +436,8 @@ public abstract class Utils {
 					} catch (Exception e) {
 						Log.d(TAG, "New file creation failed.");
 					}
-				} catch (PackageManager.NameNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
 			        
 				}
 
