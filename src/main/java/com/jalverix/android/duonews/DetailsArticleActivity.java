@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings.TextSize;
@@ -54,7 +53,7 @@ public class DetailsArticleActivity extends Activity {
     private WebView browser;
     private WebView browser2;
     private WebView browser3;
-    private WebView testBrowser;
+    private WebView currentBrowser;
     private WebView tmpBrowser;
     private String txtSize;
     private int nbArticles = 0;
@@ -72,7 +71,7 @@ public class DetailsArticleActivity extends Activity {
     private ArrayList<String> tabFichiers = new ArrayList<String>();
     private String urlBandeau = null;
     private String urlClick = null;
-    private ImageView iv1;
+    private ImageView bandeau;
     private int activiteMere = 0;
     private ArrayList<Article> listePrevNext;
     private int firstArticle;
@@ -97,7 +96,7 @@ public class DetailsArticleActivity extends Activity {
 	// Enable javascript
 	browser.getSettings().setJavaScriptEnabled(true);
 	browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-	browser.getSettings().setDefaultFontSize(12);
+	browser.getSettings().setDefaultFontSize(Fixes.FONT_SIZE_WEBVIEW);
 	browser.setHorizontalScrollBarEnabled(false);
 	browser.addJavascriptInterface(new JavascriptInterface(this), "Android");
 	txtSize = browser.getSettings().getTextSize().toString();
@@ -106,7 +105,7 @@ public class DetailsArticleActivity extends Activity {
 	// Enable javascript
 	browser2.getSettings().setJavaScriptEnabled(true);
 	browser2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-	browser2.getSettings().setDefaultFontSize(12);
+	browser2.getSettings().setDefaultFontSize(Fixes.FONT_SIZE_WEBVIEW);
 	browser2.addJavascriptInterface(new JavascriptInterface(this), "Android");
 	browser2.setHorizontalScrollBarEnabled(false);
 
@@ -114,7 +113,7 @@ public class DetailsArticleActivity extends Activity {
 	// Enable javascript
 	browser3.getSettings().setJavaScriptEnabled(true);
 	browser3.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-	browser3.getSettings().setDefaultFontSize(12);
+	browser3.getSettings().setDefaultFontSize(Fixes.FONT_SIZE_WEBVIEW);
 	browser3.addJavascriptInterface(new JavascriptInterface(this), "Android");
 	browser3.setHorizontalScrollBarEnabled(false);
 
@@ -132,7 +131,7 @@ public class DetailsArticleActivity extends Activity {
 			|| gestureDetector.onTouchEvent(event);
 	    }
 	};
-	iv1 = (ImageView) findViewById(R.id.img_ad);
+	bandeau = (ImageView) findViewById(R.id.img_ad);
 	// On catch les arguments que l'on a rentrée lors de l'appel à cette
 	// activité
 	Bundle extrasActiviteMere = getIntent().getExtras();
@@ -152,7 +151,7 @@ public class DetailsArticleActivity extends Activity {
 	firstArticle = articleCurrent.getId();
 	urlBandeau = extrasActiviteMere.getString("bandeauArticle");
 	urlClick = extrasActiviteMere.getString("urlClick");
-	testBrowser = browser;
+	currentBrowser = browser;
 	tmpBrowser = browser;
 	final FrameLayout layout = (FrameLayout) findViewById(R.id.linear_admob);
 	// si la publicité est hébérgée sur un serveur tiers
@@ -198,11 +197,11 @@ public class DetailsArticleActivity extends Activity {
 	case 3:
 	    // Appel au web service
 	    layout.setVisibility(View.VISIBLE);
-	    String s = "YOUR_POOL_ID";
+	    String poolId = "YOUR_POOL_ID";
 	    String param = String.format("http://r.mobpartner.mobi/?pool=%1$s",
-		    s);
+		    poolId);
 	    String url = String.format("http://c.mobpartner.mobi/?pool=%1$s",
-		    s);
+		    poolId);
 	    new AddAbImg().execute(param, url);
 	    break;
 	}
@@ -301,25 +300,25 @@ public class DetailsArticleActivity extends Activity {
 	    break;
 	case 4:
 	    if (txtSize.equalsIgnoreCase(TextSize.NORMAL.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.SMALLER);
+		currentBrowser.getSettings().setTextSize(TextSize.SMALLER);
 	    else if (txtSize.equalsIgnoreCase(TextSize.LARGER.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.NORMAL);
+		currentBrowser.getSettings().setTextSize(TextSize.NORMAL);
 	    else if (txtSize.equalsIgnoreCase(TextSize.SMALLER.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.SMALLEST);
+		currentBrowser.getSettings().setTextSize(TextSize.SMALLEST);
 	    else if (txtSize.equalsIgnoreCase(TextSize.LARGEST.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.LARGER);
-	    txtSize = testBrowser.getSettings().getTextSize().toString();
+		currentBrowser.getSettings().setTextSize(TextSize.LARGER);
+	    txtSize = currentBrowser.getSettings().getTextSize().toString();
 	    break;
 	case 5:
 	    if (txtSize.equalsIgnoreCase(TextSize.NORMAL.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.LARGER);
+		currentBrowser.getSettings().setTextSize(TextSize.LARGER);
 	    else if (txtSize.equalsIgnoreCase(TextSize.LARGER.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.LARGEST);
+		currentBrowser.getSettings().setTextSize(TextSize.LARGEST);
 	    else if (txtSize.equalsIgnoreCase(TextSize.SMALLER.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.NORMAL);
+		currentBrowser.getSettings().setTextSize(TextSize.NORMAL);
 	    else if (txtSize.equalsIgnoreCase(TextSize.SMALLEST.toString()))
-		testBrowser.getSettings().setTextSize(TextSize.SMALLER);
-	    txtSize = testBrowser.getSettings().getTextSize().toString();
+		currentBrowser.getSettings().setTextSize(TextSize.SMALLER);
+	    txtSize = currentBrowser.getSettings().getTextSize().toString();
 	    break;
 	}
 	return true;
@@ -385,9 +384,6 @@ public class DetailsArticleActivity extends Activity {
 
 	if (!chargeArticle.getAuteur().equalsIgnoreCase(""))
 	    author += (String) getText(R.string.heure) + " " + chargeArticle.getAuteur();
-
-	((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-		.getDefaultDisplay().getWidth();
 
 	String js = "<html><head>"
 		+ "<meta name='viewport' content='device-width, user-scalable=no'/>"
@@ -545,18 +541,18 @@ public class DetailsArticleActivity extends Activity {
 
 		    if (ecran == 1) {
 			ecran = 2;
-			testBrowser = browser2;
+			currentBrowser = browser2;
 			
 			if (listePrevNext.get(1) != null)
 			    displayArticle(browser3, articleNext, "next");
 		    } else if (ecran == 2) {
 			ecran = 3;
-			testBrowser = browser3;
+			currentBrowser = browser3;
 			if (listePrevNext.get(1) != null)
 			    displayArticle(browser, articleNext, "next");
 		    } else if (ecran == 3) {
 			ecran = 1;
-			testBrowser = browser;
+			currentBrowser = browser;
 			if (listePrevNext.get(1) != null)
 			    displayArticle(browser2, articleNext, "next");
 		    }
@@ -581,17 +577,17 @@ public class DetailsArticleActivity extends Activity {
 		    articlePrev = listePrevNext.get(0);
 		    if (ecran == 1) {
 			ecran = 3;
-			testBrowser = browser3;
+			currentBrowser = browser3;
 			if (listePrevNext.get(0) != null)
 			    displayArticle(browser2, articlePrev, "prev");
 		    } else if (ecran == 2) {
 			ecran = 1;
-			testBrowser = browser;
+			currentBrowser = browser;
 			if (listePrevNext.get(0) != null)
 			    displayArticle(browser3, articlePrev, "prev");
 		    } else if (ecran == 3) {
 			ecran = 2;
-			testBrowser = browser2;
+			currentBrowser = browser2;
 			if (listePrevNext.get(0) != null)
 			    displayArticle(browser, articlePrev, "prev");
 		    }
@@ -624,8 +620,7 @@ public class DetailsArticleActivity extends Activity {
 	    try {
 
 		urlScreen = new URL(params[0]);
-		Object content = urlScreen.getContent();
-		InputStream input = (InputStream) content;
+		InputStream input = (InputStream) urlScreen.getContent();
 		band = Drawable.createFromStream(input, "src");
 		input.close();
 
@@ -640,8 +635,8 @@ public class DetailsArticleActivity extends Activity {
 
 	@Override
 	protected void onPostExecute(Drawable image) {
-	    iv1.setImageDrawable(image);
-	    iv1.setOnClickListener(new View.OnClickListener() {
+	    bandeau.setImageDrawable(image);
+	    bandeau.setOnClickListener(new View.OnClickListener() {
 
 		public void onClick(View v) {
 

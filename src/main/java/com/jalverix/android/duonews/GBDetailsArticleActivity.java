@@ -69,7 +69,7 @@ public class GBDetailsArticleActivity extends Activity {
 
 	private GBArticleViewPagerAdapter pagerAdapter;
 	private ViewPager pager;
-	private ImageView iv1;
+	private ImageView bandeau;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,8 +129,8 @@ public class GBDetailsArticleActivity extends Activity {
 				articleSize = nvp.getValue();
 		}
 
-		iv1 = (ImageView) findViewById(R.id.img_ad);
-		iv1.setVisibility(View.GONE);
+		bandeau = (ImageView) findViewById(R.id.img_ad);
+		bandeau.setVisibility(View.GONE);
 
 		pagerAdapter = new GBArticleViewPagerAdapter(ctx,list,numList);
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -431,14 +431,13 @@ public class GBDetailsArticleActivity extends Activity {
 			Drawable band = null;
 			try {
 				URL urlScreen = new URL(params[0]);
-				Object content = urlScreen.getContent();
-				stream = (InputStream) content;
+				stream = (InputStream) urlScreen.getContent();
 				band = Drawable.createFromStream(stream, "src");
 				stream.close();
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			return band;
@@ -448,9 +447,9 @@ public class GBDetailsArticleActivity extends Activity {
 		@Override
 		protected void onPostExecute(Drawable image) {
 
-				iv1.setImageDrawable(image);
-				iv1.setVisibility(View.VISIBLE);
-				iv1.setOnClickListener(new View.OnClickListener() {
+				bandeau.setImageDrawable(image);
+				bandeau.setVisibility(View.VISIBLE);
+				bandeau.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -495,8 +495,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 			try {
 				urlScreen = new URL(params[0]);
 	       
-	            Object content = urlScreen.getContent();
-	            InputStream input = (InputStream)content;
+	            InputStream input = (InputStream) urlScreen.getContent();
 	            band = Drawable.createFromStream(input, "src");
 	            input.close();
         } catch (MalformedURLException e) {
