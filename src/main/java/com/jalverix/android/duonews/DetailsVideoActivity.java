@@ -298,7 +298,7 @@ public class DetailsVideoActivity extends Activity {
 					if (!TextUtils.isEmpty(videoTag.getId())) {
 						// On SDK levels below 7 the id goes to an external vnd.youtube view
 						// intent; otherwise the in-app HTML5 player receives it as "urlVideo".
-						if (android.os.Build.VERSION.SDK_INT < 7 ) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + videoTag.getId())));
 								Log.i("Video", "Video Playing....");
 						}else{
@@ -323,8 +323,8 @@ public class DetailsVideoActivity extends Activity {
 								startActivity(i);
 							
 						}else if(typeVideo==8){
-							Intent in1 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(videoTag));
-				        	startActivity(in1);
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(videoTag));
+				        	startActivity(browserIntent);
 						}
 						
 					} else {
@@ -359,9 +359,9 @@ public class DetailsVideoActivity extends Activity {
 			menu.getItem(1).setVisible(true);
 			favoris = Utils.isVideoSaved(DetailsVideoActivity.this,currentVideo.getURLVideo());
 			if(favoris)
-				((MenuItem) menu.getItem(1)).setTitle((String) getText(R.string.share));
+				menu.getItem(1).setTitle((String) getText(R.string.share));
 			else
-				((MenuItem) menu.getItem(1)).setTitle((String) getText(R.string.del_fav));
+				menu.getItem(1).setTitle((String) getText(R.string.del_fav));
 		}else{
 			menu.getItem(1).setVisible(false);
 		}
@@ -485,7 +485,7 @@ public class DetailsVideoActivity extends Activity {
 				float distanceX, float distanceY) {
 			try{	
 				float valX = e1.getX() - e2.getX() ;
-				YoutubeVideo id;
+				YoutubeVideo newCurrentVideo;
 				
 			// onScroll fires many times per drag. swipe limits one drag to one page until the next
 			// onDown. The thresholds need more than 20 px of total horizontal travel, a last step
@@ -494,7 +494,7 @@ public class DetailsVideoActivity extends Activity {
 				if(videoNext!=null){
 					MainActivity.nbPageViews++;
 					listePrevNext = Utils.loadVideoNextAndPrev(DetailsVideoActivity.this, activiteMere, videoNext.getId());
-					id=videoNext;
+					newCurrentVideo=videoNext;
 					// A null here leaves no layout filled and blocks further forward swipes until
 					// videoNext is set again.
 					videoNext= listePrevNext.get(1);
@@ -521,7 +521,7 @@ public class DetailsVideoActivity extends Activity {
 					}
 					this.swipe=true;
 					videoPrev=currentVideo;
-					currentVideo=id;
+					currentVideo=newCurrentVideo;
 					favoris = Utils.isVideoSaved(DetailsVideoActivity.this,currentVideo.getURLVideo());
 
 					viewFlipper.setInAnimation(slideLeftIn);
@@ -531,7 +531,7 @@ public class DetailsVideoActivity extends Activity {
 			} else if ((!swipe)&& ((valX < -20)&& (distanceX < -5 )&&(distanceY > -10 )&& (distanceY < 10 )) ) {
 				if(videoPrev!=null){
 					listePrevNext = Utils.loadVideoNextAndPrev(DetailsVideoActivity.this, activiteMere, videoPrev.getId());
-					id=videoPrev;
+					newCurrentVideo=videoPrev;
 					videoPrev=listePrevNext.get(0);
 					
 					// Mirror of the forward case: the layout two steps back receives the new
@@ -551,7 +551,7 @@ public class DetailsVideoActivity extends Activity {
 					}
 					this.swipe=true;
 					videoNext=currentVideo;
-					currentVideo=id;
+					currentVideo=newCurrentVideo;
 					favoris = Utils.isVideoSaved(DetailsVideoActivity.this,currentVideo.getURLVideo());
 					
 					viewFlipper.setInAnimation(slideRightIn);

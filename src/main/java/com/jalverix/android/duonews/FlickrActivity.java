@@ -241,7 +241,7 @@ public class FlickrActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(ArrayList<FlickrPicture> result)
         {
             Date maDate = new Date();
-            DateFormat format = new SimpleDateFormat(getString(com.jalverix.android.asmartphones.R.string.date_format));
+            DateFormat format = new SimpleDateFormat(getString(R.string.date_format));
             pb.setVisibility(View.INVISIBLE);
             refresh.setVisibility(View.VISIBLE);
             // Shows the time of the last fetch that was read, formatted with date_format; a failed

@@ -60,7 +60,7 @@ public class GBDailymotionActivity extends ListActivity {
 
     	setContentView(R.layout.list_layout);
     	
-    	address = (String) getIntent().getStringExtra("address");
+    	address = getIntent().getStringExtra("address");
 		type = getIntent().getIntExtra("type", 0);
 		numFlux = getIntent().getIntExtra("numFlux", 0);
     	
@@ -320,7 +320,7 @@ public class GBDailymotionActivity extends ListActivity {
     		Log.i("MainActivity", "end of xml parsing : " + act);
     		
     		Date maDate = new Date();
-    		DateFormat format = new SimpleDateFormat(getString(com.jalverix.android.asmartphones.R.string.date_format));
+    		DateFormat format = new SimpleDateFormat(getString(R.string.date_format));
     		
     		pb.setVisibility(View.INVISIBLE);
     		refresh.setVisibility(View.VISIBLE);

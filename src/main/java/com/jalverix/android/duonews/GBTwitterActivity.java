@@ -505,8 +505,7 @@ public class GBTwitterActivity extends ListActivity
 			Log.i(TAG, "end of xml parsing");			
 			Log.i("MainActivity", "end of xml parsing : " + act);
 			Date maDate = new Date();
-			// The date format string comes from a different package's resources.
-			java.text.DateFormat format = new java.text.SimpleDateFormat(GBTwitterActivity.this.getString(com.jalverix.android.asmartphones.R.string.date_format));
+			java.text.DateFormat format = new java.text.SimpleDateFormat(GBTwitterActivity.this.getString(R.string.date_format));
 			pb.setVisibility(View.INVISIBLE);
 			refresh.setVisibility(View.VISIBLE);
 			tv.setText((String) getText(R.string.pas_de_favori_video)+" "+format.format(maDate));

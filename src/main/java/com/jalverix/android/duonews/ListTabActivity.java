@@ -354,7 +354,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 			Log.i("MainActivity", "end of xml parsing : " + act);
 
 			Date maDate = new Date();
-	        DateFormat format = new SimpleDateFormat(ListTabActivity.this.getString(com.jalverix.android.asmartphones.R.string.date_format));
+	        DateFormat format = new SimpleDateFormat(ListTabActivity.this.getString(R.string.date_format));
 	        
 	        pb.setVisibility(View.INVISIBLE);
 	        refresh.setVisibility(View.VISIBLE);

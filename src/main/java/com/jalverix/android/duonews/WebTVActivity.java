@@ -81,8 +81,7 @@ public class WebTVActivity extends ListActivity {
 			}
 		}
 		else {
-			// The numbers are View visibility values: 0 visible, 4 invisible, 8 gone.
-			this.pb.setVisibility(4);
+			this.pb.setVisibility(View.INVISIBLE);
 			this.tv.setText(this.getText(R.string.msg_no_username));
 			if (empty) {
 				setListAdapter(null);
@@ -142,8 +141,8 @@ public class WebTVActivity extends ListActivity {
 		switch (item.getOrder()) {
 		// Si on clique sur "Rafraîchir" :
 		case 1:
-			this.refresh.setVisibility(8);
-			this.pb.setVisibility(0);
+			this.refresh.setVisibility(View.GONE);
+			this.pb.setVisibility(View.VISIBLE);
 			new AddStringTask().execute();
 			break;
 			// Si on clique sur Quitter
@@ -154,8 +153,8 @@ public class WebTVActivity extends ListActivity {
 		return true;
 	}
 	public void refreshView(View view) {
-		this.pb.setVisibility(0);
-		this.refresh.setVisibility(8);
+		this.pb.setVisibility(View.VISIBLE);
+		this.refresh.setVisibility(View.GONE);
 		new AddStringTask().execute();
 	}
 	/**
@@ -183,7 +182,7 @@ public class WebTVActivity extends ListActivity {
 			if (Utils.checkNetwork(WebTVActivity.this))
 				new AddStringTask().execute();
 			else {
-				pb.setVisibility(4);
+				pb.setVisibility(View.INVISIBLE);
 				tv.setText(getText(R.string.msg_no_username));
 			}
 			if (tmpModel!=null) {
@@ -281,10 +280,9 @@ public class WebTVActivity extends ListActivity {
 		protected void onPostExecute(Void inutilise) {
 			Log.i("MainActivity","end of xml parsing : "+act);
 			Date maDate=new Date();
-			// The date format string comes from the R class of another package.
-			DateFormat format=new SimpleDateFormat(WebTVActivity.this.getString(com.jalverix.android.asmartphones.R.string.date_format));
-			pb.setVisibility(4);
-			refresh.setVisibility(0);
+			DateFormat format=new SimpleDateFormat(WebTVActivity.this.getString(R.string.date_format));
+			pb.setVisibility(View.INVISIBLE);
+			refresh.setVisibility(View.VISIBLE);
 			// Progress updates even after a failed download; the timestamp only when the feed was
 			// read (an adapter was built). The displayed adapter, and the list the next refresh
 			// compares with, change only when nouveau was set.

@@ -108,13 +108,13 @@ public class YoutubeActivity extends ListActivity {
     	
     	MainActivity.nextActivity = true;
     	
-        YoutubeVideo tle1 = (YoutubeVideo)parent.getItemAtPosition(pos);
+        YoutubeVideo tle = (YoutubeVideo)parent.getItemAtPosition(pos);
 
         Intent defineIntent = new Intent(this, DetailsVideoActivity.class);
         Bundle bundle = new Bundle();
         // The details screen gets the flux number as "activite" along with this list's type.
         bundle.putInt("activite", numFlux);
-		bundle.putParcelable("video", tle1);
+		bundle.putParcelable("video", tle);
 		bundle.putInt("type", type);
         defineIntent.putExtras(bundle); 
     	startActivity(defineIntent);
@@ -133,7 +133,7 @@ public class YoutubeActivity extends ListActivity {
 		        	
 		       		// Below API 7 the id goes to whatever handles the vnd.youtube scheme. Later
 		       		// versions pass the id, not a URL, to the HTML5 player under "urlVideo".
-		       		if (Build.VERSION.SDK_INT < 7) {
+		       		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 		       			String url = "vnd.youtube://" + id;
 		                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		
@@ -316,8 +316,8 @@ public class YoutubeActivity extends ListActivity {
 			            else {
 			            	    // comparaison entre les deux tableaux
 
-			                	for(int i1 = 0; i1 < oldList.size(); i1++) {
-			                		if (i1 >= la.size() || !la.get(i1).getTitle().equalsIgnoreCase(oldList.get(i1).getTitle())) {
+			                	for(int i = 0; i < oldList.size(); i++) {
+			                		if (i >= la.size() || !la.get(i).getTitle().equalsIgnoreCase(oldList.get(i).getTitle())) {
 			                			nouveau = true;
 			                			break;
 			                		}
@@ -349,7 +349,7 @@ public class YoutubeActivity extends ListActivity {
 					Log.i("MainActivity", "end of xml parsing : " + act);
 	                
 	                Date maDate = new Date();
-	                DateFormat format = new SimpleDateFormat(getString(com.jalverix.android.asmartphones.R.string.date_format));
+	                DateFormat format = new SimpleDateFormat(getString(R.string.date_format));
 
 	                //Fin de rafraichissement de la Listview : on rend la barre invisible et le bouton apparaît
     		        pb.setVisibility(View.INVISIBLE);
