@@ -395,7 +395,7 @@ public class FlickrActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onDownloadFinisehd(String url)
+        public void onDownloadFinished(String url)
         {
             PicturesDownloader.add(url, mThumb, null);
             mThumb = null;

@@ -76,7 +76,7 @@ public class FlickrDetailsActivity extends Activity
 		}
 
 		@Override
-		public void onDownloadFinisehd(String url)
+		public void onDownloadFinished(String url)
 		{
 				PicturesDownloader.add(url, mThumb, null);
 				mLoading.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class FlickrZoomActivity extends Activity
 		}
 
 		@Override
-		public void onDownloadFinisehd(String url)
+		public void onDownloadFinished(String url)
 		{
 				PicturesDownloader.add(url, mThumb, null);
 				mThumb = null;

@@ -25,7 +25,7 @@ public class PicturesDownloader {
 
 	public interface OnDownloadFinishedListener {
 		/** Appelé sur le thread UI quand l'image est enregistrée dans PATH_FLICKR */
-		void onDownloadFinisehd(String url);
+		void onDownloadFinished(String url);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class PicturesDownloader {
 		@Override
 		protected void onPostExecute(Boolean ok) {
 			if (ok && mListener != null)
-				mListener.onDownloadFinisehd(mUrl);
+				mListener.onDownloadFinished(mUrl);
 		}
 	}
 }
