@@ -205,7 +205,7 @@ public class GBTwitterActivity extends ListActivity
 	public void sendReply(View v) {
 		final Tweet t = ((Tweet) v.getTag());
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-		alertDialog = dialog;
+		replyDialog = dialog;
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 		window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -262,7 +262,7 @@ public class GBTwitterActivity extends ListActivity
 
 	public void cancel(View v)
 	{
-		alertDialog.cancel();
+		replyDialog.cancel();
 	}
 
 	public void refreshView(View view) 
@@ -277,7 +277,7 @@ public class GBTwitterActivity extends ListActivity
 
 
 	// The reply dialog opened last, which cancel(View) closes.
-	private Dialog alertDialog=null;
+	private Dialog replyDialog=null;
 
 	//Fonction qui affiche la liste des tweets lors du lancement ainsi que de son rafraichissement
 	private void displayList(final Activity activity) 
@@ -300,7 +300,7 @@ public class GBTwitterActivity extends ListActivity
 
 	class LoadFileTask extends AsyncTask<Void,Void,Void>
 	{
-		ArrayList<Tweet> essai;
+		ArrayList<Tweet> cachedList;
 		TwitterAdapter thumbs = null;
 		int act=0;
 
@@ -310,12 +310,12 @@ public class GBTwitterActivity extends ListActivity
 			// There is one cache file per feed, so numFlux 2 reads "2twitter.xml". This is the
 			// same name AddStringTask writes.
 			String FILENAME =numFlux+"twitter.xml";
-			FileInputStream fos = null;
+			FileInputStream fis = null;
 			try
 			{
-				fos = openFileInput(FILENAME);
-				essai=(ArrayList<Tweet>)Utils.parse(new InputSource(fos), GBTwitterActivity.this);
-				thumbs = new TwitterAdapter( GBTwitterActivity.this, essai);
+				fis = openFileInput(FILENAME);
+				cachedList=(ArrayList<Tweet>)Utils.parse(new InputSource(fis), GBTwitterActivity.this);
+				thumbs = new TwitterAdapter( GBTwitterActivity.this, cachedList);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -325,11 +325,11 @@ public class GBTwitterActivity extends ListActivity
 			}
 			finally
 			{
-				if (fos != null)
+				if (fis != null)
 				{
 					try
 					{
-						fos.close();
+						fis.close();
 					}
 					catch (IOException e)
 					{
@@ -343,7 +343,7 @@ public class GBTwitterActivity extends ListActivity
 		@Override
 		protected void onPostExecute(Void inutilise)
 		{
-			liste = essai;
+			liste = cachedList;
 			if (thumbs != null)
 			{
 				// An empty cached list keeps whatever adapter is already shown.
@@ -358,7 +358,7 @@ public class GBTwitterActivity extends ListActivity
 
 	public class AddStringTask extends AsyncTask<Void, Void, Void> 
 	{
-		ArrayList<Tweet> essai;
+		ArrayList<Tweet> oldList;
 		boolean nouveau = false;
 		int act = 1;
 		String bonneUrl = "";
@@ -370,7 +370,7 @@ public class GBTwitterActivity extends ListActivity
 		{
 			// These are read on the UI thread before the background work starts, so the comparison
 			// uses the list as it was at launch.
-			essai = liste;
+			oldList = liste;
 			bonneUrl = address;
 		}
 
@@ -391,15 +391,15 @@ public class GBTwitterActivity extends ListActivity
 					// The list counts as new when there was no previous one, when it is shorter,
 					// or when any tweet text differs, ignoring case, at the same position within
 					// the previous list's length.
-					if (essai == null || essai.size() == 0) 
+					if (oldList == null || oldList.size() == 0) 
 					{
 						nouveau = true;
 					} 
 					else 
 					{
-						for (int i1 = 0; i1 < essai.size(); i1++) 
+						for (int i = 0; i < oldList.size(); i++) 
 						{
-							if (i1 >= la.size() || !la.get(i1).getText().equalsIgnoreCase(essai.get(i1).getText())) 
+							if (i >= la.size() || !la.get(i).getText().equalsIgnoreCase(oldList.get(i).getText())) 
 							{
 								nouveau = true;
 								break;
@@ -423,9 +423,8 @@ public class GBTwitterActivity extends ListActivity
 									String FILENAME =numFlux+"twitter.xml";
 									try
 									{
-										// Mode 0 is MODE_PRIVATE, which replaces any earlier cache
-										// for this feed.
-										fos = openFileOutput(FILENAME, 0);
+										// MODE_PRIVATE replaces any earlier cache for this feed.
+										fos = openFileOutput(FILENAME, MODE_PRIVATE);
 										try 
 										{
 											OutputStream os = new BufferedOutputStream(fos);
@@ -577,7 +576,7 @@ public class GBTwitterActivity extends ListActivity
 	
 	public void sendTweetThread(final String tweet, final long id) {
 		// The reply dialog this text comes from, closed by the send button.
-		final Dialog reply = alertDialog;
+		final Dialog reply = replyDialog;
 		Thread t = new Thread() 
 		{
 			public void run() 

@@ -14,8 +14,8 @@ public class TwitterWrapper {
 	 * hacer un acceso rapido con cada una a la hora de popular el listview. Patron
 	 * Wrapper
 	 */	
-	private TextView videoTitle = null;
-	private TextView videoDate = null;
+	private TextView tweetText = null;
+	private TextView tweetDate = null;
 	private ImageView tweetButton = null;
 	private View row = null;
 	
@@ -29,26 +29,26 @@ public class TwitterWrapper {
 	
 	void populateFrom(Tweet tweet) {
 		// Without this movement method, links in the HTML tweet text would not respond to taps.
-		this.getVideoTitle().setMovementMethod(LinkMovementMethod.getInstance());
-		this.getVideoTitle().setText(Html.fromHtml(tweet.getText()));
-		this.getVideoDate().setText(tweet.getDate());
+		this.getTweetText().setMovementMethod(LinkMovementMethod.getInstance());
+		this.getTweetText().setText(Html.fromHtml(tweet.getText()));
+		this.getTweetDate().setText(tweet.getDate());
 		// The tweet is stored in the button's tag so a click handler can tell which tweet this row
 		// shows.
 		this.getTweetButton().setTag(tweet);
 	}
 	
-	TextView getVideoTitle(){
-		if(videoTitle == null){
-			videoTitle = (TextView) row.findViewById(R.id.tweet_title);
+	TextView getTweetText(){
+		if(tweetText == null){
+			tweetText = (TextView) row.findViewById(R.id.tweet_title);
 		}
-		return videoTitle;
+		return tweetText;
 	}
 	
-	TextView getVideoDate(){
-		if(videoDate == null){
-			videoDate = (TextView) row.findViewById(R.id.tweet_date);
+	TextView getTweetDate(){
+		if(tweetDate == null){
+			tweetDate = (TextView) row.findViewById(R.id.tweet_date);
 		}
-		return videoDate;
+		return tweetDate;
 	}
 	
 	ImageView getTweetButton() {
