@@ -45,7 +45,7 @@ public class CommentaireActivity extends Activity {
 		Bundle bd = getIntent().getExtras();
 		id = bd.getInt("idArticle");
 		idVideo = bd.getString("idVideo");
-		cc = (ConfigComments) bd.getParcelable("configComments");
+		cc = bd.getParcelable("configComments");
 		wv = (WebView) findViewById(R.id.webview);
 		loadComments();
 	}

@@ -137,7 +137,7 @@ public class DetailsArticleActivity extends Activity {
 	Bundle extrasActiviteMere = getIntent().getExtras();
 
 	activiteMere = extrasActiviteMere.getInt("activite");
-	cc = (ConfigComments) extrasActiviteMere.getParcelable("configComments");
+	cc = extrasActiviteMere.getParcelable("configComments");
 	
 	articleCurrent.setContenu(extrasActiviteMere.getString("contenu"));
 	articleCurrent.setId(extrasActiviteMere.getInt("idArticle"));

@@ -37,7 +37,7 @@ public class FlickrDetailsActivity extends Activity
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_article);
 
         // The "picture" extra is required; without it the calls below throw.
-        mPicture = (FlickrPicture) getIntent().getParcelableExtra("picture");
+        mPicture = getIntent().getParcelableExtra("picture");
         
         // Image Thumb
     	ImageView v = (ImageView) findViewById(R.id.flickr_first);

@@ -29,7 +29,7 @@ public class FlickrZoomActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.flickr_zoom);
         
-        mPicture = (FlickrPicture) getIntent().getParcelableExtra("picture");
+        mPicture = getIntent().getParcelableExtra("picture");
         
         // Récupération de l'image sur le serveur
         ImageView v = (ImageView) findViewById(R.id.flickr_picture_zoom);

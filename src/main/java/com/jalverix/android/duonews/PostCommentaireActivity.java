@@ -80,7 +80,7 @@ public class PostCommentaireActivity extends Activity {
 		bd = getIntent().getExtras();
 		id = bd.getInt("idArticle");
 		idVideo = bd.getString("idVideo");		
-		cc = (ConfigComments)bd.getParcelable("configComments");
+		cc = bd.getParcelable("configComments");
 		tv = (TextView)findViewById(R.id.titre);
 		tv.setTextColor(Color.parseColor("#D90000")); 
 		Button btn = (Button)findViewById(R.id.btn_send);

@@ -52,7 +52,7 @@ public class WebTVActivity extends ListActivity {
 		address=getIntent().getStringExtra("address");
 		type=getIntent().getIntExtra("type", 0);
 		numFlux=getIntent().getIntExtra("numFlux", 0);
-		cc=(ConfigComments) getIntent().getParcelableExtra("configComments");
+		cc=getIntent().getParcelableExtra("configComments");
 
 		this.tv=(TextView) this.findViewById(R.id.mas);
 		this.tv.setText(R.string.noconnection);
