@@ -91,7 +91,7 @@ public class ListTabActivity extends ListActivity  {
 	        }
 	    } catch (Exception ex) {
 		} 
-		cc = (ConfigComments) getIntent().getParcelableExtra("configComments");
+		cc = getIntent().getParcelableExtra("configComments");
 	    FrameLayout layout = (FrameLayout)findViewById(R.id.linear_admob);
 	    switch (1) {
 	        case 1:
@@ -230,7 +230,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<TimeLineEntry> tmpModel=null;
 		boolean nouveau=false;
 		int act = 0;
-		ArrayList<TimeLineEntry> essai;
+		ArrayList<TimeLineEntry> oldList;
 		String bonneUrl="";
 		ThumbnailAdapter thumbs=null;
 
@@ -239,7 +239,7 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 			act = numFlux;
 			// The current list is captured on the UI thread before the background comparison
 			// against it.
-			essai = liste;
+			oldList = liste;
 			
 		}
 		
@@ -302,15 +302,15 @@ public class AddStringTask extends AsyncTask<Void, Void, Void> {
 					//verification nouveau contenu
 					//si on a pas encore de liste ou si le contenu de la liste en base est different de la liste
 					//ou qu'il y a un nouvelle article dans la liste (nouvel id) alors on met a jour la liste en base
-					if(essai==null || essai.size()==0)
+					if(oldList==null || oldList.size()==0)
 						nouveau=true;
 					else{
-						for(int i=0;i<essai.size();i++){
+						for(int i=0;i<oldList.size();i++){
 							// An earlier list counts as changed when the fresh list is shorter or
 							// any id differs at the same index. Old [5,4,3] and new [6,5,4,3]
 							// differ at index 0. Old [5,4] and new [5,4,3] match on every old
 							// index, so nouveau stays false.
-							if(i>=tmpModel.size() || tmpModel.get(i).idArticle!=essai.get(i).idArticle){
+							if(i>=tmpModel.size() || tmpModel.get(i).idArticle!=oldList.get(i).idArticle){
 								nouveau=true;
 								break;
 							}

@@ -23,8 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the sections of a category. A chosen section's activity runs inside the parent
- * ActivityGroup, and its content view is moved into this screen's activity_layout wrapper.
+ * Lists the sections of the "plus" tab, those after the first four tabs. A chosen section's
+ * activity runs inside the parent ActivityGroup, and its content view is moved into this screen's
+ * activity_layout wrapper.
  */
 public class ListTabCategoryActivity extends ListActivity {
 
@@ -94,10 +95,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		intent.putExtra("enabledComments", enabledComments);
 		intent.putExtra("configComments", cc);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Artcile" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -118,15 +119,15 @@ public class ListTabCategoryActivity extends ListActivity {
 	
 	private void launchArticleSavedActivity(int pos, int type) {
 		final Intent intent = new Intent(this, ListTabSavedActivity.class);
-		// Always 11 ("1" + 1), the same code ListTabSavedActivity sends as numList for the
+		// Always 11, the same code ListTabSavedActivity sends as numList for the
 		// favourites list.
-		intent.putExtra("numFlux", Integer.parseInt("1" + 1));
+		intent.putExtra("numFlux", 11);
 		intent.putExtra("type", type);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Saved" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -146,10 +147,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		final Intent intent = new Intent(this, FlickrActivity.class);
 		intent.putExtra("urlFlickr", url);
 		intent.putExtra("position", Integer.parseInt("4" + pos));
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 		currentAct = pos;
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Flickr" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -168,10 +169,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		final Intent intent = new Intent(this, GBTwitterActivity.class);
 		intent.putExtra("address", url);
 		intent.putExtra("numFlux", Integer.parseInt("9" + pos));
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 		currentAct = pos;
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Twitter" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -190,10 +191,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		final Intent intent = new Intent(this, PersoActivity.class);
 		intent.putExtra("url", url);
 		intent.putExtra("numFlux", Integer.parseInt("3" + pos));
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 		currentAct = pos;
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Perso" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -214,10 +215,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		intent.putExtra("numFlux", Integer.parseInt("4" + pos));
 		intent.putExtra("type", type);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Video" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -239,10 +240,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		intent.putExtra("numFlux", Integer.parseInt("8" + pos));
 		intent.putExtra("type", type);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Video" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -265,10 +266,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		intent.putExtra("type", type);
 		intent.putExtra("configComments", cc);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Video" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {
@@ -293,10 +294,10 @@ public class ListTabCategoryActivity extends ListActivity {
 		intent.putExtra("type", 2);
 		intent.putExtra("numFlux", pos);
 		currentAct = pos;
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"VideoSaved" + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {

@@ -86,10 +86,10 @@ public class ListTabSectionCategoriesActivity extends ListActivity {
 		
 		currentAct = pos;
 		
-		final ActivityGroup test = (ActivityGroup) getParent();
+		final ActivityGroup parentGroup = (ActivityGroup) getParent();
 		final LinearLayout wrapper = (LinearLayout) findViewById(R.id.activity_layout);
 
-		final Window w = test.getLocalActivityManager().startActivity(
+		final Window w = parentGroup.getLocalActivityManager().startActivity(
 				"Article" + posOfCategory + pos, intent);
 		final View view = w != null ? w.getDecorView() : null;
 		if (view != null) {

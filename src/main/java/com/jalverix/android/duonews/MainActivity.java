@@ -130,8 +130,8 @@ public class MainActivity extends TabActivity {
 	
 	private void setupTab(final View view,final String tag,final Intent intent, final String nameIc) {
 		View tabview = createTabView(mTabHost.getContext(), tag, nameIc);
-		TabSpec pec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-		mTabHost.addTab(pec);
+		TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+		mTabHost.addTab(spec);
 	}
 	
 	private static View createTabView(final Context context, final String text, final String nameIc) {
@@ -283,7 +283,7 @@ public class MainActivity extends TabActivity {
 						Intent intent = new Intent(this, ListTabSectionCategoriesActivity.class);
 						intent.putExtra("posOfCategory", i);
 						intent.putParcelableArrayListExtra("listOfSections", c.getCategoryListOfSections());
-						listTabs.add(new HelperCreateTab(intent, c.getCtegoryName(), c.getCategoryIcon()));
+						listTabs.add(new HelperCreateTab(intent, c.getCategoryName(), c.getCategoryIcon()));
 					}
 				}
 				i++;

@@ -199,8 +199,7 @@ public class PersoActivity extends Activity {
 
 				try
 				{
-					String FILENAME = nomImage;
-					File f = new File(Fixes.PATH_FILES + FILENAME);
+					File f = new File(Fixes.PATH_FILES + nomImage);
 					if (!f.exists()) {
 						Bitmap bitmap = Utils.downloadImage(urlImage);
 	

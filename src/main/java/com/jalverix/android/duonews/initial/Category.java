@@ -19,7 +19,7 @@ public class Category {
 		categoryPosition = position;
 	}
 
-	public String getCtegoryName() {
+	public String getCategoryName() {
 		return categoryName;
 	}
 
