@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 and 4: the article pager, favourites and the saved tab; job 10: DetailsArticleActivity. */
+/** The article pager, favourites and the saved tab, and DetailsArticleActivity. */
 public class ArticlePagerTest extends HostTest {
 
 	private ActivityController<MainActivity> main;

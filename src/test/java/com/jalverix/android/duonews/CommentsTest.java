@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the comments of an article or a web-TV video, and posting one. */
+/** The comments of an article or a web-TV video, and posting one. */
 public class CommentsTest extends HostTest {
 
 	private static final String FEED_105 = "/apps/feed/comments/105.xml";

@@ -29,7 +29,7 @@ import stubs.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the Flickr tab (in "plus"), as the start run opens it: grid, refresh, details, zoom. */
+/** The Flickr tab (in "plus"), as the start run opens it: grid, refresh, details, zoom. */
 public class FlickrTest extends HostTest {
 
 	private static final String FEED = "/services/feeds/photos_public.gne";
@@ -115,7 +115,7 @@ public class FlickrTest extends HostTest {
 
 	/**
 	 * Starts the app from Welcome, opens the "plus" tab and taps its Photos section; answers the
-	 * Flickr screen that the "plus" tab then shows (PICTURES46: position 6, "4" for the plus tab).
+	 * Flickr screen that the "plus" tab then shows (PICTURES46: "4" for Flickr, then its position 6).
 	 */
 	@SuppressWarnings("unchecked")
 	private View openFlickrTab() {

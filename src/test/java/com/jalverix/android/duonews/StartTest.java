@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-/** Job 1: Welcome checks the version switch, reads the pub feed and opens MainActivity with its tabs. */
+/** Welcome checks the version switch, reads the pub feed and opens MainActivity with its tabs. */
 public class StartTest extends HostTest {
 
 	/** The session starts at launch, not after another screen of the app (see MainActivity.onRestart). */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the Twitter tab (in "plus"), as the start run opens it: timeline, cache, reply, retweet, sign-in. */
+/** The Twitter tab (in "plus"), as the start run opens it: timeline, cache, reply, retweet, sign-in. */
 public class TwitterTest extends HostTest {
 
 	private static final String TIMELINE = "/statuses/user_timeline.xml";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the video tabs of the "plus" tab, their details, the saved videos and the players. */
+/** The video tabs of the "plus" tab, their details, the saved videos and the players. */
 public class VideoTest extends HostTest {
 
 	private static final String YOUTUBE = "/feeds/api/users/newsapp/uploads", DAILYMOTION = "/rss/user/newsapp",
